@@ -1,0 +1,53 @@
+package com.sytavik.sytavik_sonos;
+
+import android.app.Application;
+import android.os.Build;
+import android.os.Environment;
+
+import ch.qos.logback.classic.Level;
+
+import java.io.File;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class MainApplication extends Application {
+
+    public  static           org.slf4j.Logger         Logger;
+    private static           ch.qos.logback.classic.Logger rootLogger;
+
+    public MainApplication() {
+        super();
+    }
+
+    @Override
+    public void onCreate(){
+        super.onCreate();
+
+        System.setProperty(getString(R.string.key_LogHome), getPfadLogger());
+        System.setProperty(getString(R.string.key_Filneme_Log), getString(R.string.app_name) + "_log" );
+
+        Logger     = LoggerFactory.getLogger( "" );
+        rootLogger = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);
+        setLoggerLevel( "INFO" );
+    }
+
+    static void setLoggerLevel( String level ) {
+        if( rootLogger != null ) {
+            rootLogger.setLevel(Level.toLevel(level));
+        }
+    }
+
+    private String getPfadLogger() {
+        String result = null;
+        if (Build.VERSION.SDK_INT < 29){
+            result = Environment.getExternalStoragePublicDirectory("_sytaVik/Logger/") + File.separator;
+        } else {
+            java.io.File ret = this.getExternalFilesDir("");
+            if( ret != null ) {
+                result = ret + File.separator;
+            }
+        }
+        return result;
+    }
+}
