@@ -23,7 +23,9 @@ class WebPages {
     private static final Logger Logger       = LoggerFactory.getLogger("");
     private static final String TAG_Class    = "WebPages : ";
 
-    private static final String BASE_URL = "https://api.ws.sonos.com/control/api/v1";
+    // The hosts are settings, whose defaults are Sonos' own
+    private static final String BASE_URL = System.getProperty("sonos.api.host", "https://api.ws.sonos.com") + "/control/api/v1";
+    private static final String LOGIN_URL = System.getProperty("sonos.login.host", "https://api.sonos.com") + "/login/v3/oauth";
 
     // helper method: get Auth code from ClientID and CLientSecret
     private static String setAuth(String client_id, String client_secret) {
@@ -126,7 +128,7 @@ class WebPages {
     }
 
     static String buildRequest(int httpport, String clientID, String clientSecret, String urlbase) {
-        return String.format(Locale.US,"https://api.sonos.com/login/v3/oauth/authorize?client_id=%s&response_type=code&state=%s&scope=playback-control-all&redirect_uri=http%%3A%%2F%%2Flocalhost%%3A%d%s", clientID, clientSecret, httpport, urlbase);
+        return String.format(Locale.US,LOGIN_URL + "/authorize?client_id=%s&response_type=code&state=%s&scope=playback-control-all&redirect_uri=http%%3A%%2F%%2Flocalhost%%3A%d%s", clientID, clientSecret, httpport, urlbase);
     }
 
     static StringBuilder buildFinal(String language) {
@@ -147,7 +149,7 @@ class WebPages {
     static AccessToken receiveAccessToken(String code, String client_id, String client_secret,int httpport,String urlbase) {
         AccessToken ret = null;
         try {
-            URL url = new URL("https://api.sonos.com/login/v3/oauth/access");
+            URL url = new URL(LOGIN_URL + "/access");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
             // the url need our ClientID and the Autorisation String from ClientID:CleintSecret
@@ -174,7 +176,7 @@ class WebPages {
     static AccessToken refreshAccessToken(String refreshToken, String client_id, String client_secret) {
         AccessToken ret = null;
         try {
-            URL url = new URL("https://api.sonos.com/login/v3/oauth/access");
+            URL url = new URL(LOGIN_URL + "/access");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             // send the login authentification
             conn.setRequestMethod("POST");

@@ -1,0 +1,58 @@
+package com.sytavik.sytavik_sonos;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Starts and ends the plug-in's service as MainActivity and the system do, and lets its clock run. */
+final class Rig {
+    /** Kitchen: relative step 5, ramp 1 x 50 ms, status every 2 s, scroll every 1 s, clip volume 30. */
+    static final String[] KITCHEN = {"Kitchen", "5", "1", "2", "1", "30",
+            "http://127.0.0.1/door.mp3,1,25", "http://127.0.0.1/bell.mp3,0", "", "", "", "AlbumArt"};
+
+    private Rig() {
+    }
+
+    static Intent startIntent() {
+        return new Intent(RuntimeEnvironment.getApplication(), ServiceFramework.class)
+                .setAction("com.sytavik.sytavik_framework.action.startforeground").putExtra("VERSION", "1.0");
+    }
+
+    static ServiceController<ServiceFramework> start() {
+        ServiceController<ServiceFramework> service =
+                Robolectric.buildService(ServiceFramework.class, startIntent()).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        return service;
+    }
+
+    /** Ends the service unless it has ended; a test calls it @After, as statics outlive a test. */
+    static void stop(ServiceController<ServiceFramework> service) {
+        if (service != null && ServiceFramework.isRunning) {
+            service.get().finishService();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            service.destroy();
+        }
+    }
+
+    /** Runs the main looper (and with its clock the devices' threads) until the condition holds. */
+    static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+}
