@@ -318,7 +318,7 @@ class DeviceMain extends HandlerThread
                         boolean louder = (boolean)msg.obj;
                         // The relative step is the configured relVolume, with its sign taken from
                         // louder.
-                        webserver.setPlayerVolumeRelative((louder)?relVolume:-relVolume, groupIndex);
+                        webserver.setPlayerVolumeRelative((louder)?relVolume:-relVolume, playerIndex);
                         break;
                     case MSG_setPlayerVolumeDimmen:
                         Integer onOff = (Integer)msg.obj;

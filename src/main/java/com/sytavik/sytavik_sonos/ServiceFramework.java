@@ -340,7 +340,19 @@ public class ServiceFramework extends Service {
                                 }
                             }
 
-                            int i = 0;
+                            // Null and empty values reach the device as "0".
+                            int i;
+                            for (i = 0; i < Objektwerte.length; i++) {
+                                String value = Objektwerte[i];
+                                if (value == null) {
+                                    Objektwerte[i] = "0";
+                                }
+                                else if (value.isEmpty()) {
+                                    Objektwerte[i] = "0";
+                                }
+                            }
+
+                            i = 0;
                             if (sp != null) {
                                 // The loop is driven by the flag array, and the value array is
                                 // indexed with the same index. A flag array longer than the value
@@ -350,18 +362,6 @@ public class ServiceFramework extends Service {
                                         sp.setObject(i, Objektwerte[i]);
                                     }
                                     i++;
-                                }
-                            }
-
-                            // The null and empty values become "0" only after setObject has run,
-                            // so the device received the raw values.
-                            for (i = 0; i < Objektwerte.length; i++) {
-                                String value = Objektwerte[i];
-                                if (value == null) {
-                                    Objektwerte[i] = "0";
-                                }
-                                else if (value.isEmpty()) {
-                                    Objektwerte[i] = "0";
                                 }
                             }
 

@@ -6,10 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.sytavik.sytavik.Service_externe_Apps;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +47,25 @@ final class Rig {
             service.get().finishService();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
             service.destroy();
+        }
+    }
+
+    /** Starts the service with the web server and signs in as the browser does, until the device is OK. */
+    static ServiceController<ServiceFramework> startSignedIn(Service_externe_Apps host, int elementId) throws IOException {
+        ServiceController<ServiceFramework> service = start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        get("http://localhost:9000", true);
+        await(() -> host.infos.getOrDefault(elementId, "").endsWith(":OK"));
+        return service;
+    }
+
+    /** GET: status, body and Location. */
+    static String[] get(String url, boolean followRedirects) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setInstanceFollowRedirects(followRedirects);
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return new String[]{String.valueOf(c.getResponseCode()), body, c.getHeaderField("Location")};
         }
     }
 

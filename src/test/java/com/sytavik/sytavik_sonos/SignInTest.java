@@ -23,10 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 
@@ -57,15 +53,6 @@ public class SignInTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    static String[] get(String url, boolean followRedirects) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setInstanceFollowRedirects(followRedirects);
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            return new String[]{String.valueOf(c.getResponseCode()), body, c.getHeaderField("Location")};
-        }
-    }
-
     private String storedToken() {
         return app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE)
                 .getString(app.getString(R.string.key_AccessToken), null);
@@ -81,12 +68,12 @@ public class SignInTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://localhost:9000", browser.getDataString());
 
-        String[] login = get("http://localhost:9000", false);
+        String[] login = Rig.get("http://localhost:9000", false);
         assertEquals("301", login[0]);
         assertTrue(login[2], login[2].contains("/login/v3/oauth/authorize?client_id=") && login[2].contains("state=state_knx")
                 && login[2].endsWith("redirect_uri=http%3A%2F%2Flocalhost%3A9000/authentication"));
 
-        String[] page = get("http://localhost:9000", true);
+        String[] page = Rig.get("http://localhost:9000", true);
         assertEquals("200", page[0]);
         assertTrue(page[1], page[1].contains("You are authorized"));
         assertNotNull(storedToken());
@@ -101,18 +88,18 @@ public class SignInTest {
     public void wrongStateOrRefusedCodeGiveNoTokenAndStoredTokenIsRefreshedOnRestart() throws IOException {
         startWebServer();
         // the login's answer to the authorize page carries the code
-        String code = get(get("http://localhost:9000", false)[2], false)[2].replaceAll(".*code=", "");
+        String code = Rig.get(Rig.get("http://localhost:9000", false)[2], false)[2].replaceAll(".*code=", "");
 
-        assertEquals("403", get("http://localhost:9000/authentication?state=other&code=" + code, true)[0]);
-        assertEquals("403", get("http://localhost:9000/authentication?state=state_knx&code=refused", true)[0]);
+        assertEquals("403", Rig.get("http://localhost:9000/authentication?state=other&code=" + code, true)[0]);
+        assertEquals("403", Rig.get("http://localhost:9000/authentication?state=state_knx&code=refused", true)[0]);
         assertNull(storedToken());
 
-        assertEquals("200", get("http://localhost:9000/authentication?state=state_knx&code=" + code, true)[0]);
+        assertEquals("200", Rig.get("http://localhost:9000/authentication?state=state_knx&code=" + code, true)[0]);
         Rig.stop(service);
 
         assertNull(startWebServer());
         Rig.await(() -> cloud.refreshes == 1);
-        assertEquals("200", get("http://localhost:9000", false)[0]);
+        assertEquals("200", Rig.get("http://localhost:9000", false)[0]);
     }
 
     @Test
@@ -123,7 +110,7 @@ public class SignInTest {
         startWebServer();
         Rig.await(() -> {
             try {
-                return get("http://localhost:9000", false)[0].equals("301");
+                return Rig.get("http://localhost:9000", false)[0].equals("301");
             } catch (IOException e) {
                 return false;
             }
