@@ -475,12 +475,10 @@ public class ServiceFramework extends Service {
                         handler.sendEmptyMessageDelayed(1001,22 * 1000);
                         break;
 
-                    // Two seconds after onCreate, the web server is started. The 10 s parameter
-                    // timeout is removed here and is re-armed only by its own retry path. If no
-                    // access token has been stored yet, the local page on port 9000 is opened in a
-                    // browser so it can be set.
+                    // Two seconds after onCreate, the web server is started. If no access token has
+                    // been stored yet, the local page on port 9000 is opened in a browser so it
+                    // can be set.
                     case 111:
-                        handler.removeMessages(1000);
                         startWebServer();
                         if (!webServer.hasAccessToken()) {
                             try {
@@ -748,9 +746,8 @@ public class ServiceFramework extends Service {
 
         PendingIntent clkIntent;
 
-        // The content intent targets this service class through getActivity. The flags are
-        // activity flags.
-        Intent intent = new Intent(this, ServiceFramework.class);
+        // Tapping the notification opens the start screen.
+        Intent intent = new Intent(this, MainActivity.class);
         intent.setAction("com.sytavik.sytavik_framework.action.main");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -44,8 +44,12 @@ final class Rig {
     /** Ends the service unless it has ended; a test calls it @After, as statics outlive a test. */
     static void stop(ServiceController<ServiceFramework> service) {
         if (service != null && ServiceFramework.isRunning) {
-            service.get().finishService();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            try {
+                service.get().finishService();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            } catch (RuntimeException finishedBefore) {
+                // its receiver is gone; the web server, which a stopSelf alone leaves running, is stopped
+            }
             service.destroy();
         }
     }
@@ -72,13 +76,24 @@ final class Rig {
     /** Runs the main looper (and with its clock the devices' threads) until the condition holds. */
     static void await(BooleanSupplier condition) {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            step();
         }
         assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    /** Runs the main looper and the devices' threads for this many seconds of the app's clock. */
+    static void run(int seconds) {
+        for (int i = 0; i < seconds * 10; i++) {
+            step();
+        }
+    }
+
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
