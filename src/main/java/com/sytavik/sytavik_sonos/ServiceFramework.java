@@ -557,9 +557,9 @@ public class ServiceFramework extends Service {
                         finishService();
                         break;
 
-                    // After 25 s the service binds to the WatchDog.
+                    // After 25 s the WatchDog app is started and, 2 s later, bound.
                     case 1023:
-                        watchDog.bind_to_WatchDog();
+                        watchDog.checkWatchDog();
                         break;
 
                     // Code 122 is accepted with no action, so it is not logged as unknown.

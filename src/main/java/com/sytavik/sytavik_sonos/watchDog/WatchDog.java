@@ -225,6 +225,13 @@ public class WatchDog {
     }
 
 
+    /**
+     * Starts the watchdog app and binds to its service 2 s later, when it is installed.
+     */
+    public void checkWatchDog() {
+        handler.sendEmptyMessage(WatchDog_Konstanten.WatchDog___To_____WatchDog_Timer_Start);
+    }
+
     public void bind_to_WatchDog() {
         MainApplication.Logger.info(TAG + " bind_to_WatchDog entry");
         // Bind to the service
