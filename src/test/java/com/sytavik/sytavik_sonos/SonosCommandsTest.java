@@ -21,7 +21,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.Map;
 
 /** Object values (108) from the host stand-in drive the Sonos stand-in; the status goes back to the host. */
@@ -71,9 +70,9 @@ public class SonosCommandsTest {
         set(2, "9");
         Rig.await(() -> kitchen.volume >= 70);
         set(2, "8");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Rig.run(1);
         int stopped = kitchen.volume;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Rig.run(1);
         assertEquals(stopped, kitchen.volume);
         set(2, "1");
         Rig.await(() -> kitchen.volume <= stopped - 10);
@@ -108,7 +107,7 @@ public class SonosCommandsTest {
 
         set(3, "200");
         set(20, "Title");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Rig.run(1);
         assertEquals(20, kitchen.volume);
     }
 
@@ -140,7 +139,7 @@ public class SonosCommandsTest {
         set(7, "0");
         Rig.await(() -> "0".equals(values().get(8)));
         set(6, "2");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Rig.run(1);
         assertEquals(1, kitchen.clips.size());
         set(7, "1");
         Rig.await(() -> "1".equals(values().get(8)));
