@@ -27,7 +27,8 @@ import java.util.Set;
  * with a code and the state. The access path trades a code or a refresh token for a token. The
  * Control API paths that WebPages uses work on the household read from sonos-household.json:
  * commands change it and answer {}, reads return it; a call without an issued bearer token is
- * refused with 401.
+ * refused with 401. While down is set, it closes each connection unanswered, as an unreachable
+ * host would.
  */
 public class SonosCloud {
     public static class Track { public String name, artist, album; }
@@ -47,10 +48,11 @@ public class SonosCloud {
     private final Data data;
     private final Set<String> codes = new HashSet<>();
     private final Set<String> accessTokens = new HashSet<>();
-    private final Set<String> refreshTokens = new HashSet<>();
+    public final Set<String> refreshTokens = new HashSet<>();
     private int issued;
     public int expiresIn = 86400;
-    public int refreshes;
+    public int refreshes, dropped;
+    public volatile boolean down;
 
     /** Starts on the port of the setting sonos.api.host (http://127.0.0.1:PORT). */
     public SonosCloud() throws IOException {
@@ -81,6 +83,11 @@ public class SonosCloud {
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
+        if (down) {
+            dropped++;
+            ex.close();
+            return;
+        }
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String path = ex.getRequestURI().getPath();
         try {
@@ -115,12 +122,12 @@ public class SonosCloud {
                     return;
                 }
                 String answer = control(path.substring("/control/api/v1/".length()).split("/"),
-                        body.isEmpty() ? new JsonObject() : GSON.fromJson(body, JsonObject.class));
+                        body.isEmpty() ? new JsonObject() : GSON.getAdapter(JsonObject.class).fromJson(body));
                 reply(ex, answer == null ? 404 : 200, answer == null ? "{\"errorCode\":\"ERROR_RESOURCE_GONE\"}" : answer);
             } else {
                 reply(ex, 404, "");
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             reply(ex, 400, "{\"errorCode\":\"ERROR_INVALID_PARAMETER\",\"reason\":\"" + e + "\"}");
         }
     }
@@ -192,6 +199,13 @@ public class SonosCloud {
                     return "{}";
                 case "playbackMetadata":
                     return metadata(source, g.track);
+                case "groups/setGroupMembers":
+                    List<String> ids = new ArrayList<>();
+                    in.getAsJsonArray("playerIds").forEach(e -> ids.add(e.getAsString()));
+                    for (Group o : hh.groups) if (o != g) o.playerIds.removeAll(ids);
+                    hh.groups.removeIf(o -> o.playerIds.isEmpty());
+                    g.playerIds = ids;
+                    return "{\"group\":" + GSON.toJson(g) + "}";
                 case "favorites":
                 case "playlists":
                     g.source = in.get(what.equals("favorites") ? "favoriteId" : "playlistId").getAsString();
@@ -247,6 +261,8 @@ public class SonosCloud {
 
     private static JsonObject trackItem(Item source, int index) {
         Track t = source.tracks.get(index);
+        // a track without a name stands for an item that has no track
+        if (t.name == null) return new JsonObject();
         JsonObject track = new JsonObject();
         track.addProperty("name", t.name);
         track.addProperty("imageUrl", source.imageUrl);

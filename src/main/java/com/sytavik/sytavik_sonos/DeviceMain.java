@@ -297,9 +297,9 @@ class DeviceMain extends HandlerThread
                             Logger.error("{}error at getGroupMetadata(), e:{}", tagClassPlusPlayerName, e.getMessage());
                         }
                         setConnectionState();
-                        // A cycle that reaches this point counts as recovered, so any pending
-                        // error report to the framework is cancelled.
-                        if (handlerFramwork.hasMessages(MSG_recoveringFromError)){
+                        // A cycle that reaches this point with the player connected counts as
+                        // recovered, so any pending error report to the framework is cancelled.
+                        if (connection && handlerFramwork.hasMessages(MSG_recoveringFromError)){
                             handlerFramwork.removeMessages(MSG_recoveringFromError);
                         }
                         break;
@@ -443,8 +443,8 @@ class DeviceMain extends HandlerThread
                             }
                         }
                         // pauseClip is true only for flag 0. A clip is then suppressed while the
-                        // last polled status says the group is not playing.
-                        if(playbackStatus.play || !pauseClip){
+                        // last polled status says the group is not playing, or no status was read.
+                        if((playbackStatus != null && playbackStatus.play) || !pauseClip){
                             webserver.setPlayerPlayClip(volumeClip, parts[0], playerIndex);
                         }
                         break;
@@ -698,10 +698,10 @@ class DeviceMain extends HandlerThread
             newTitle = metadata.currentItem.track.name;
             if(metadata.currentItem.track.artist!= null)newArtist = metadata.currentItem.track.artist.name;
             if(metadata.currentItem.track.album!= null)newAlbum = metadata.currentItem.track.album.name;
-            image = metadata.currentItem.track.imageUrl;
+            if(metadata.currentItem.track.imageUrl != null)image = metadata.currentItem.track.imageUrl;
         }
         String newNext = null;
-        if (metadata.nextItem != null){
+        if (metadata.nextItem != null && metadata.nextItem.track != null){
             newNext = metadata.nextItem.track.name;
         }
         String newStream = null;

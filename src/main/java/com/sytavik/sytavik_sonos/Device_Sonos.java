@@ -241,10 +241,9 @@ public class Device_Sonos extends DeviceMain implements IDevice{
                 case Device_Sonos.INDEX_OBJECT_GROUP_FAVORITE:
                     Logger.info("{}Info: change favorite, indx: {}, play: {}", tagClassPlusPlayerName, indexObject, value);
                     // DPT16 text can arrive padded with NUL characters; everything from the first
-                    // NUL on is cut off. A NUL at position 0 leaves the value untouched, because
-                    // only size > 0 is checked.
+                    // NUL on is cut off, so a text of NULs only becomes empty.
                     int size = value.indexOf("\0");    // für DPT16
-                    if (size > 0) value = value.substring(0,size);
+                    if (size >= 0) value = value.substring(0,size);
                     setGroupLoadFav(value,groupIndex);
                     // Setting a favorite also clears the playlist status, through changeFavorite.
                     changeFavorite(value);
@@ -252,7 +251,7 @@ public class Device_Sonos extends DeviceMain implements IDevice{
                 case Device_Sonos.INDEX_OBJECT_GROUP_PLAYLIST:
                     Logger.info("{}Info: change playlist, indx: {}, play: {}", tagClassPlusPlayerName, indexObject, value);
                     size = value.indexOf("\0");    // für DPT16
-                    if (size > 0) value = value.substring(0,size);
+                    if (size >= 0) value = value.substring(0,size);
                     loadList(value, groupIndex);
                     // Setting a playlist also clears the favorite status, through changePlaylist.
                     changePlaylist(value);

@@ -63,8 +63,8 @@ class WebPages {
         return ret;
     }
 
-    //helpermethod: send  content to a connection and return response
-    private static StringBuilder SendRequest(HttpURLConnection conn, String content) {
+    //helpermethod: send  content to a connection and return response; a failed connection throws
+    private static StringBuilder SendRequest(HttpURLConnection conn, String content) throws IOException {
         StringBuilder ret = null;
         try {
             conn.setReadTimeout(10000);
@@ -85,10 +85,11 @@ class WebPages {
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 ret = readStream(conn.getInputStream());
             }
-            conn.disconnect();
         } catch (IOException e) {
             Logger.error(TAG_Class + "SendRequest:  Output length:" + content.length() + " Exeption:" + e.getMessage());
-            ret = new StringBuilder("{ \"error\":true }");
+            throw e;
+        } finally {
+            conn.disconnect();
         }
         return ret;
     }
@@ -172,8 +173,8 @@ class WebPages {
         return ret;
     }
 
-    // web page: get the new Token with the refresh Token, the client and client_secret
-    static AccessToken refreshAccessToken(String refreshToken, String client_id, String client_secret) {
+    // web page: get the new Token with the refresh Token, the client and client_secret; throws when Sonos is not reached
+    static AccessToken refreshAccessToken(String refreshToken, String client_id, String client_secret) throws IOException {
         AccessToken ret = null;
         try {
             URL url = new URL(LOGIN_URL + "/access");
@@ -191,6 +192,7 @@ class WebPages {
 
         } catch (IOException e) {
             Logger.error(TAG_Class + e.getMessage());
+            throw e;
         }
         return ret;
     }
@@ -392,13 +394,13 @@ class WebPages {
     static Group setGroupMembers(String token, String groupId, String[] playerIds) {
         Group ret = null;
         try {
-            HttpURLConnection conn = createApiConnection(String.format(Locale.US, BASE_URL + "/groups/%s/setGroupMembers", groupId), token);
+            HttpURLConnection conn = createApiConnection(String.format(Locale.US, BASE_URL + "/groups/%s/groups/setGroupMembers", groupId), token);
             conn.setRequestMethod("POST");
             StringBuilder str = new StringBuilder();
             int i =0;
             for (String s:playerIds){
                 if (i>0) str.append(", ");
-                str.append(s);
+                str.append('"');str.append(s);str.append('"');
                 i++;
             }
             String json = String.format(Locale.US, "{ \"playerIds\": [ %s ] }",str);

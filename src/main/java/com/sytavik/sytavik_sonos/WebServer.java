@@ -38,7 +38,7 @@ public class WebServer extends NanoHTTPD {
 
     private final Stack<PlayerIDGroup> stackGroup     = new Stack<>();
 
-    private boolean                 threadRun= true;
+    private volatile boolean        threadRun= true;
 
     private final AssetManager  assetManager;
     private final String            language;
@@ -240,11 +240,20 @@ public class WebServer extends NanoHTTPD {
 
     private void refreshToken( boolean force ) {
         if( this.AccessToken_2 != null ) {
-            if ( (System.currentTimeMillis() - AccessTime - ((AccessToken_2.expires_in*1000L)/2L)) < 0L  && (force == false)){
+            // AccessTime Long.MIN_VALUE (no refresh yet) makes the refresh due
+            if ( (System.currentTimeMillis() - ((AccessToken_2.expires_in*1000L)/2L)) < AccessTime  && (force == false)){
                 // Die Aktualisierung ist noch nicht notwendig.
                 return;
             }
-            this.AccessToken_2 = WebPages.refreshAccessToken( this.AccessToken_2.refresh_token, ClientKey, Secret );
+            WebPages.AccessToken token;
+            try {
+                token = WebPages.refreshAccessToken( this.AccessToken_2.refresh_token, ClientKey, Secret );
+            } catch (IOException e) {
+                // Sonos not reached: the token is kept and the next cycle tries again
+                Logger.error(TAG_Class + "kein Access Token erhalten, e:{}", e.getMessage());
+                return;
+            }
+            this.AccessToken_2 = token;
             if( AccessToken_2 != null ) {
                 AccessTime = System.currentTimeMillis();
                 saveAccessToken(this.AccessToken_2.toJson());
@@ -334,29 +343,32 @@ public class WebServer extends NanoHTTPD {
         WebPages.Player player = getPlayer( idxPlayer ); if( player == null) return;
 
         mutex.lock();
-        ArrayList<String> playerArray = new ArrayList<>( Players.size() );
-        if( groupID > 0) {
-            removeEntryInPlayerInGroup(player.id);
-            stackGroup.push(new PlayerIDGroup(player.id, groupID));
-            for( PlayerIDGroup entryStack: stackGroup ) {
-                if( entryStack.groupID == groupID ) {
-                    for (WebPages.Player p : Players) {
-                        if( p.id.equals( entryStack.playerID ) && p.household.equals( player.household ) ) {
-                            playerArray.add(p.id);
+        try {
+            ArrayList<String> playerArray = new ArrayList<>( Players.size() );
+            if( groupID > 0) {
+                removeEntryInPlayerInGroup(player.id);
+                stackGroup.push(new PlayerIDGroup(player.id, groupID));
+                for( PlayerIDGroup entryStack: stackGroup ) {
+                    if( entryStack.groupID == groupID ) {
+                        for (WebPages.Player p : Players) {
+                            if( p.id.equals( entryStack.playerID ) && p.household.equals( player.household ) ) {
+                                playerArray.add(p.id);
+                            }
                         }
                     }
                 }
+            } else {
+                removeEntryInPlayerInGroup( player.id );
+                playerArray.add( player.id );
             }
-        } else {
-            removeEntryInPlayerInGroup( player.id );
-            playerArray.add( player.id );
-        }
 
-        String [] ss = playerArray.toArray(new String[0] );
-        WebPages.createGroup(this.AccessToken_2.access_token, player.household, ss );
-        loadGroups();
-        setDeviceIndices( );
-        mutex.unlock();
+            String [] ss = playerArray.toArray(new String[0] );
+            WebPages.createGroup(this.AccessToken_2.access_token, player.household, ss );
+            loadGroups();
+            setDeviceIndices( );
+        } finally {
+            mutex.unlock();
+        }
     }
 
     void setPlayerMute( boolean mute, int idx ) {

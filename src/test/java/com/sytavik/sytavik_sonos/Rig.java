@@ -48,7 +48,7 @@ final class Rig {
                 service.get().finishService();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
             } catch (RuntimeException finishedBefore) {
-                // its receiver is gone; the web server, which a stopSelf alone leaves running, is stopped
+                // its handler is gone after an earlier finish
             }
             service.destroy();
         }
@@ -67,6 +67,7 @@ final class Rig {
     static String[] get(String url, boolean followRedirects) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setInstanceFollowRedirects(followRedirects);
+        c.setReadTimeout(10_000);
         try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
             String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
             return new String[]{String.valueOf(c.getResponseCode()), body, c.getHeaderField("Location")};

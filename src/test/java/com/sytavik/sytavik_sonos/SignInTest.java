@@ -103,6 +103,33 @@ public class SignInTest {
     }
 
     @Test
+    public void unreachedRefreshKeepsTokenAndIsRetriedAfterARefusalSignInWorksAgain() throws Exception {
+        startWebServer();
+        Rig.get("http://localhost:9000", true);
+        Rig.stop(service);
+
+        // the refresh at the start does not reach Sonos: the token stays in use
+        cloud.down = true;
+        startWebServer();
+        Rig.await(() -> cloud.dropped >= 2);
+        cloud.down = false;
+        assertEquals("200", Rig.get("http://localhost:9000", false)[0]);
+
+        // the loop's next refresh, 20 s on, is refused and drops the token
+        cloud.refreshTokens.clear();
+        long end = System.currentTimeMillis() + 30_000;
+        while (!Rig.get("http://localhost:9000", false)[0].equals("301") && System.currentTimeMillis() < end) {
+            Thread.sleep(500);
+        }
+        assertEquals("301", Rig.get("http://localhost:9000", false)[0]);
+
+        // grouping without a token fails, and the sign-in after it is not blocked
+        host.sendValue(7, 25, "1");
+        Rig.run(1);
+        assertTrue(Rig.get("http://localhost:9000", true)[1].contains("You are authorized"));
+    }
+
+    @Test
     public void refusedRefreshLeavesNoToken() throws IOException {
         app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
                 .putString(app.getString(R.string.key_AccessToken),

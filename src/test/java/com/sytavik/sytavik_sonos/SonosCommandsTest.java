@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
 
 import com.sytavik.stubs.SonosCloud;
@@ -18,9 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.Map;
 
 /** Object values (108) from the host stand-in drive the Sonos stand-in; the status goes back to the host. */
@@ -130,6 +133,10 @@ public class SonosCommandsTest {
         set(16, "Jazz");
         Rig.await(() -> ShadowToast.showedToast(app.getString(R.string.TOAST_no_playlist)));
         assertEquals("PL3", group.source);
+
+        // a next item without a track leaves the next title empty
+        set(14, "Talk");
+        Rig.await(() -> "News".equals(values().get(20)) && EMPTY.equals(values().get(23)));
     }
 
     @Test
@@ -162,6 +169,12 @@ public class SonosCommandsTest {
         Rig.await(() -> group.volume == 20);
         set(25, "0");
         Rig.await(() -> !cloud.groupOf("Kitchen").id.equals(group.id));
+
+        String token = WebPages.AccessToken.fromJson(app.getSharedPreferences(app.getPackageName() + "_preferences",
+                Context.MODE_PRIVATE).getString(app.getString(R.string.key_AccessToken), null)).access_token;
+        String[] both = {kitchen.id, cloud.player("Living Room").id};
+        assertEquals(List.of(both), List.of(WebPages.setGroupMembers(token, cloud.groupOf("Kitchen").id, both).playerIds));
+        assertEquals(1, cloud.household().groups.size());
     }
 
     @Test
@@ -185,5 +198,10 @@ public class SonosCommandsTest {
         cloud.stop();
         Rig.await(() -> "Kitchen:NOK".equals(host.infos.get(7)));
         assertTrue(host.received.contains("103 device 7 info Kitchen:NOK"));
+        // the failed reads keep the last volumes, and 30 s later the service is asked to recover
+        assertEquals("51", values().get(3));
+        assertEquals("76", values().get(19));
+        Rig.run(31);
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("Restart !")));
     }
 }
