@@ -157,6 +157,7 @@ public class Files_sytaVik_PlugIn
           mineTypeAndContentUri.mineType = "text/html";
           mineTypeAndContentUri.contentUri = MediaStore.Files.getContentUri("external");
           break;
+        case "log":
         case "txt":
           mineTypeAndContentUri.mineType = "text/plain";
           mineTypeAndContentUri.contentUri = MediaStore.Files.getContentUri("external");
@@ -250,13 +251,20 @@ public class Files_sytaVik_PlugIn
     }
     else
     {
-      // The collection depends on the extension; ".log" is not in the table, so for it contentUri
+      // The collection depends on the extension; for one that is not in the table, contentUri
       // stays null.
       MineTypeAndContentUri mineTypeAndContentUri = getMineTypeAndContentUri(fileName);
       Uri uri = getUriFromFile(mineTypeAndContentUri.contentUri, fileName, Environment.DIRECTORY_DOCUMENTS);
 
-      if (uri != null)
-        contentResolver.delete(uri, null, null);
+      try
+      {
+        if (uri != null)
+          contentResolver.delete(uri, null, null);
+      }
+      catch (Exception e)
+      {
+        MainApplication.Logger.error("{}deleteFileSytavik  e: {}", TAG, e.getMessage());
+      }
     }
   }
   @NonNull

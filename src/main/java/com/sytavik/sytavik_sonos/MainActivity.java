@@ -89,6 +89,8 @@ public class MainActivity extends AppCompatActivity
       {
         askPermissions();
       }
+      else
+        isPermissionsOK = true;
     }
 
     TextView textViewStartNotKnxponso = findViewById(R.id.textViewStartNurSytavik);
@@ -205,6 +207,9 @@ public class MainActivity extends AppCompatActivity
       }
 
       MainApplication.Logger.info("Activity nach zeit beenden");
+      // An earlier launch's close task is replaced, so the 33 s count from this launch
+      if (closeTask != null && handlerTimer != null)
+        handlerTimer.removeCallbacks(closeTask);
       handlerTimer = new Handler(Looper.getMainLooper());
       closeTask = () ->
       {
@@ -243,7 +248,9 @@ public class MainActivity extends AppCompatActivity
                 isDialog = false;
                 finishAffinity();
                 finishAndRemoveTask();
-              }).show();
+              })
+              .setOnCancelListener(dialog -> isDialog = false)
+              .show();
 
           TextView textView = alertDialog.findViewById(android.R.id.message);
           // The message text size in pixels is read before it is changed; the icon is scaled to

@@ -24,7 +24,11 @@ public class MainApplication extends Application {
     public void onCreate(){
         super.onCreate();
 
-        System.setProperty(getString(R.string.key_LogHome), getPfadLogger());
+        String pathLogger = getPfadLogger();
+        // Without external storage there is no log folder; copying the log files then reports it
+        if( pathLogger != null ) {
+            System.setProperty(getString(R.string.key_LogHome), pathLogger);
+        }
         System.setProperty(getString(R.string.key_Filneme_Log), getString(R.string.app_name) + "_log" );
 
         Logger     = LoggerFactory.getLogger( "" );

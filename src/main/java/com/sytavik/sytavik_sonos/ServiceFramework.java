@@ -128,9 +128,16 @@ public class ServiceFramework extends Service {
         }
     }
 
+    /**
+     * A stop without finishService (the last unbind, StopService) releases here what finishService
+     * releases; after finishService the receiver is null already.
+     */
     public void onDestroy() {
         isRunning = false;
         MainApplication.Logger.info("onDestroy");
+        if (broadcastReceiverNetworkState != null) {
+            finishService();
+        }
     }
 
 
@@ -686,6 +693,7 @@ public class ServiceFramework extends Service {
         isStarted = false;
         if (broadcastReceiverNetworkState != null) {
             unregisterReceiver(broadcastReceiverNetworkState);
+            broadcastReceiverNetworkState = null;
         }
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());

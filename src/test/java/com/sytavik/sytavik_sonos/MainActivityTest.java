@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 
@@ -56,6 +58,27 @@ public class MainActivityTest {
         assertEquals(ServiceFramework.class.getName(), service.getComponent().getClassName());
         assertEquals("com.sytavik.sytavik_framework.action.startforeground", service.getAction());
         assertEquals("1.0", service.getStringExtra("VERSION"));
+
+        // below API 23 nothing is asked, and the service starts at once
+        assertEquals(ServiceFramework.class.getName(),
+                shadowOf(Robolectric.buildActivity(BelowApi23.class).setup().get()).getNextStartedService().getComponent().getClassName());
+    }
+
+    /** MainActivity as on a device below API 23. */
+    public static class BelowApi23 extends MainActivity {
+        @Override
+        protected boolean shouldAskPermissions() {
+            return false;
+        }
+    }
+
+    @Test
+    public void applicationStartsWithoutExternalStorage() {
+        String key = app.getString(R.string.key_LogHome);
+        System.clearProperty(key);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        app.onCreate();
+        assertNull(System.getProperty(key));
     }
 
     @Test

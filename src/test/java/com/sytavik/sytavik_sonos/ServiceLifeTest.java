@@ -95,12 +95,16 @@ public class ServiceLifeTest {
         MediaStoreProvider media = MediaStoreProvider.register();
         String folder = "Documents/_sytaVik/Logger/";
         File log = new File(System.getProperty(app.getString(R.string.key_LogHome)), "earlier_log.txt");
+        File other = new File(log.getParentFile(), "earlier.log");
         log.getParentFile().mkdirs();
         Files.writeString(log.toPath(), "today's log");
-        ContentValues earlier = new ContentValues();
-        earlier.put(MediaStore.MediaColumns.DISPLAY_NAME, log.getName());
-        earlier.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
-        app.getContentResolver().insert(MediaStore.Files.getContentUri("external"), earlier);
+        Files.writeString(other.toPath(), "other log");
+        for (File f : new File[]{log, other}) {
+            ContentValues earlier = new ContentValues();
+            earlier.put(MediaStore.MediaColumns.DISPLAY_NAME, f.getName());
+            earlier.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
+            app.getContentResolver().insert(MediaStore.Files.getContentUri("external"), earlier);
+        }
 
         host();
         service = Rig.start();
@@ -111,6 +115,7 @@ public class ServiceLifeTest {
         assertEquals(app.getString(R.string.notification_text_copy_Logger_Files_OK), n.actions[0].title.toString());
         assertEquals(app.getColor(R.color.colorFileTansferPush), n.color);
         assertEquals(1, media.rows.stream().filter(r -> r.displayName.equals(log.getName())).count());
+        assertEquals(1, media.rows.stream().filter(r -> r.displayName.equals(other.getName())).count());
         assertArrayEquals("today's log".getBytes(StandardCharsets.UTF_8), media.bytes(folder, log.getName()));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -212,7 +217,7 @@ public class ServiceLifeTest {
     }
 
     @Test
-    public void hostBindingClosesStartScreenStartsKeepAliveAndLastUnbindStops() {
+    public void hostBindingClosesStartScreenStartsKeepAliveAndLastUnbindStops() throws Exception {
         Service_externe_Apps host = host(new Service_externe_Apps.Device(7, "Sonos", Rig.KITCHEN));
         service = Rig.start();
         service.bind();
@@ -221,5 +226,9 @@ public class ServiceLifeTest {
         assertTrue(host.keepAlives >= 1);
         service.unbind();
         assertTrue(stopped());
+        // the stop releases the port and the receiver
+        service.destroy();
+        new ServerSocket(9000).close();
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("android.net.conn.CONNECTIVITY_CHANGE")));
     }
 }

@@ -120,7 +120,8 @@ public class WatchDog {
         try {
             if (connection != null) {
                 MainApplication.Logger.info(TAG + "unbind service");
-                context.unbindService(connection);
+                // the same context as the bind in bind_to_WatchDog
+                context.getApplicationContext().unbindService(connection);
             }
         } catch (Exception e) {
             MainApplication.Logger.error(TAG + "cannot unbind service " + " Error:f1048+ " + " " + " e:{}", String.valueOf(e));
