@@ -3,6 +3,8 @@ package com.sytavik.sytavik_sonos;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -61,6 +63,13 @@ final class Rig {
         get("http://localhost:9000", true);
         await(() -> host.infos.getOrDefault(elementId, "").endsWith(":OK"));
         return service;
+    }
+
+    /** The access token that the web server stored, as JSON, or null. */
+    static String storedToken() {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE)
+                .getString(app.getString(R.string.key_AccessToken), null);
     }
 
     /** GET: status, body and Location. */

@@ -53,11 +53,6 @@ public class SignInTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    private String storedToken() {
-        return app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE)
-                .getString(app.getString(R.string.key_AccessToken), null);
-    }
-
     private Map<Integer, String> kitchenValues() {
         return host.values.getOrDefault(7, Map.of());
     }
@@ -76,7 +71,7 @@ public class SignInTest {
         String[] page = Rig.get("http://localhost:9000", true);
         assertEquals("200", page[0]);
         assertTrue(page[1], page[1].contains("You are authorized"));
-        assertNotNull(storedToken());
+        assertNotNull(Rig.storedToken());
 
         // Kitchen is player 0 and sits in group 1: its own volume 20 % and its group's 30 % come back
         Rig.await(() -> "Kitchen:OK".equals(host.infos.get(7)) && kitchenValues().containsKey(19));
@@ -92,7 +87,7 @@ public class SignInTest {
 
         assertEquals("403", Rig.get("http://localhost:9000/authentication?state=other&code=" + code, true)[0]);
         assertEquals("403", Rig.get("http://localhost:9000/authentication?state=state_knx&code=refused", true)[0]);
-        assertNull(storedToken());
+        assertNull(Rig.storedToken());
 
         assertEquals("200", Rig.get("http://localhost:9000/authentication?state=state_knx&code=" + code, true)[0]);
         Rig.stop(service);

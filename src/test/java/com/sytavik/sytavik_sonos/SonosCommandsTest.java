@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.os.Looper;
 
 import com.sytavik.stubs.SonosCloud;
@@ -170,8 +169,7 @@ public class SonosCommandsTest {
         set(25, "0");
         Rig.await(() -> !cloud.groupOf("Kitchen").id.equals(group.id));
 
-        String token = WebPages.AccessToken.fromJson(app.getSharedPreferences(app.getPackageName() + "_preferences",
-                Context.MODE_PRIVATE).getString(app.getString(R.string.key_AccessToken), null)).access_token;
+        String token = WebPages.AccessToken.fromJson(Rig.storedToken()).access_token;
         String[] both = {kitchen.id, cloud.player("Living Room").id};
         assertEquals(List.of(both), List.of(WebPages.setGroupMembers(token, cloud.groupOf("Kitchen").id, both).playerIds));
         assertEquals(1, cloud.household().groups.size());
