@@ -36,6 +36,9 @@ import ch.qos.logback.classic.Level;
 
 import com.sytavik.sytavik_sonos.watchDog.WatchDog;
 
+import static com.sytavik.sytavik_sonos.Externe_APPs_Konstanten.*;
+import static com.sytavik.sytavik_sonos.Externe_APPs_Konstanten.WHAT_Extern.*;
+
 import java.io.File;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -109,16 +112,16 @@ public class ServiceFramework extends Service {
 
             // Service an sytaVik binden
             if (!bind_to_Service()) {
-                intentToActivty("kein_sytavik");
+                intentToActivty(MainActivity.Start_durch_kein_sytaVik_vorhanden);
                 MainApplication.Logger.error(TAG_Class +
                         "sytaVik nicht vorhanden");
                 return;
             }
 
             // falls keine Parameter von sytaVik kommen
-            handler.sendEmptyMessageDelayed(1000, 10000L);
-            handler.sendEmptyMessageDelayed(111, 2000L);
-            handler.sendEmptyMessageDelayed(1023, 25000L);  // WatchDog
+            handler.sendEmptyMessageDelayed(WHAT__EXTERN________nach_EXTERN_Timer_ueberpruefen_APP_gestarte, 10000L);
+            handler.sendEmptyMessageDelayed(WHAT__sytaVik_____nach_EXTERN_set_all_Parameter, 2000L);
+            handler.sendEmptyMessageDelayed(WHAT__EXTERN________nach_Timer_an_Watchdog_anmelden, 25000L);
 
             initWebServer();
         }
@@ -170,17 +173,17 @@ public class ServiceFramework extends Service {
         }
 
         if (action != null) {
-            if ("StopService".equals(intent.getAction())) {
+            if (ACTION.STOP_Service.equals(intent.getAction())) {
                 stopSelf();
                 return Service.START_NOT_STICKY;
             }
-            if (action.equalsIgnoreCase("com.sytavik.sytavik_framework.action.startforeground")) {
+            if (action.equalsIgnoreCase(ACTION.STARTFOREGROUND_ACTION)) {
                 Logger.info(TAG_Class + "start service");
                 showNotification();
                 // per Definition darf notificationID nicht 0 sein
-                startForeground(209, builder.build());
+                startForeground(NOTIFICATION_ID.NOTIFICATION_Channel_ID_integer, builder.build());
             }
-            else if (action.equals("com.sytavik.sytavik_framework.action.stopforeground")) {
+            else if (action.equals(ACTION.STOPFOREGROUND_ACTION)) {
                 Logger.info(TAG_Class + "stop service.");
 
                 // Before API 24 only the boolean stopForeground exists. DETACH keeps the
@@ -193,7 +196,7 @@ public class ServiceFramework extends Service {
                 }
                 finishService();
             }
-            else if (action.equals("com.sytavik.sytavik_framework.action.copyLoggerFiles")) {
+            else if (action.equals(ACTION.ACTION_COPY_LOGGER_FILES)) {
                 setColorTextFromNotification(
                         getString(R.string.notification_text_copy_Logger_Files_OK),
                         (ContextCompat.getColor(this, R.color.colorFileTansferPush)));
@@ -218,7 +221,7 @@ public class ServiceFramework extends Service {
                     Logger.error(TAG_Class + "pathLogger == null");
                 }
                 // One second later, message 1005 restores the original button text and colour.
-                handler.sendEmptyMessageDelayed(1005,1000);
+                handler.sendEmptyMessageDelayed(WHAT__EXTERN________nach_EXTERN_Timer_Notification,1000);
             }
         }
         else {
@@ -249,7 +252,7 @@ public class ServiceFramework extends Service {
         if (ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED) {
-            nm.notify(209, builder.build());
+            nm.notify(NOTIFICATION_ID.NOTIFICATION_Channel_ID_integer, builder.build());
         }
 
 
@@ -260,8 +263,8 @@ public class ServiceFramework extends Service {
      */
     public IBinder onBind(Intent intent) {
         Logger.info(TAG_Class + "onBind");
-        intentToActivty("beenden");
-        handler.sendEmptyMessageDelayed(1002,10000);
+        intentToActivty(MainActivity.Start_durch_activity_beenden_weil_mit_sytaVik_verbunden);
+        handler.sendEmptyMessageDelayed(WHAT__EXTERN________nach_EXTERN_Timer_Watchdog,10000);
 
         return messenger.getBinder();
     }
@@ -322,12 +325,12 @@ public class ServiceFramework extends Service {
                     // Message 108 carries new object values for one device, chosen by Element_ID.
                     // Values go to setObject only where the update flag at the same index is true.
                     // A message with no matching device is ignored.
-                    case 108:
+                    case WHAT__sytaVik_____nach_EXTERN_set_Objektwerte:
                         try {
                             Bundle b = (Bundle) msg.obj;
-                            Objektwerte = b.getStringArray("Objekt_Wert_from_sytaVik");
+                            Objektwerte = b.getStringArray(BUNDEL_Objekt_Wert_nach_Extern_von_sytaVik);
                             boolean[] update;
-                            update = b.getBooleanArray("Objekt_update_from_sytaVik");
+                            update = b.getBooleanArray(BUNDEL_Objekt_update_nach_Extern_von_sytaVik);
 
                             if (Objektwerte == null) {
                                 break;
@@ -338,7 +341,7 @@ public class ServiceFramework extends Service {
 
                             // hier wird anhand der Element_ID bestimmt,
                             // zu welchem Gerät die Objekte gehören
-                            int el = b.getInt("Element_ID");
+                            int el = b.getInt(BUNDEL_Element_ID);
                             IDevice sp = null;
                             for (IDevice s : devices) {
                                 if (s.getDeviceId() == el) {
@@ -380,10 +383,10 @@ public class ServiceFramework extends Service {
                     // Message 100 delivers one device's parameters. set_Parameters appends to
                     // parameters, deviceids and devicenames, so the newest device is built from
                     // the last entry of each list.
-                    case 100:
+                    case WHAT__sytaVik_____nach_EXTERN_set_Parameter:
                         Logger.info("got parameter.");
                         countVersuche = 0;
-                        handler.removeMessages(1000);
+                        handler.removeMessages(WHAT__EXTERN________nach_EXTERN_Timer_ueberpruefen_APP_gestarte);
                         set_Parameters(msg);
 
                         // If the bundle had no "Parameter" array, parameters may be empty here.
@@ -422,7 +425,7 @@ public class ServiceFramework extends Service {
                                     device.getObjectTypes(), device.getObjectFlags());
 
                             // The first parameter message starts the keep-alive cycle.
-                            handler.sendEmptyMessageDelayed(1002,10000);
+                            handler.sendEmptyMessageDelayed(WHAT__EXTERN________nach_EXTERN_Timer_Watchdog,10000);
 
 
                         }
@@ -430,21 +433,21 @@ public class ServiceFramework extends Service {
                         break;
 
                     // The level is logged at error so it shows whatever level was set before.
-                    case 126:
+                    case WHAT__sytaVik_____von__EXTERN_set_Logger_Level:
                         Bundle b = (Bundle) msg.obj;
-                        String Logger_Level = b.getString("Logger_Level");
+                        String Logger_Level = b.getString(BUNDEL_Logger_Level);
                         Logger.error(TAG_Class + "Logger Level to Level: {}", Logger_Level);
                         MainApplication.setLoggerLevel(Logger_Level);
                         break;
 
-                    case 105:
+                    case WHAT__sytaVik_____nach_EXTERN_APP_beenden:
                         finishService();
                         break;
 
                     // Message 1007 is the last step of finishService. It is sent 300 ms later, so
                     // that the unbind and web server stop have been issued first. After this the
                     // handler and messenger are null, and any later use of them here throws.
-                    case 1007:
+                    case WHAT__EXTERN________nach_EXTERN_Timer_finish_1:
                         if (handler != null) {
                             try {
                                 // Passing null clears every pending message and callback,
@@ -462,8 +465,8 @@ public class ServiceFramework extends Service {
                         break;
 
                     // This is sytaVik's reply to 119. It keeps the keep-alive loop running.
-                    case 120:
-                        handler.sendEmptyMessageDelayed(1002,10000);
+                    case WHAT__sytaVik_____nach_EXTERN_Watchdog:
+                        handler.sendEmptyMessageDelayed(WHAT__EXTERN________nach_EXTERN_Timer_Watchdog,10000);
                         break;
 
                     // This is the keep-alive cycle. Code 119 goes to sytaVik with the id of the
@@ -471,21 +474,21 @@ public class ServiceFramework extends Service {
                     // the next 1002 after 10 s. The 22 s window is longer than that 10 s period,
                     // so the next 1002 removes 1001 before it fires. If no answer arrives, 1001
                     // ends the service.
-                    case 1002:
+                    case WHAT__EXTERN________nach_EXTERN_Timer_Watchdog:
                         if (!devices.isEmpty()) {
                             Integer deviceid = devices.get(0).getDeviceId();
-                            send_to_sytaVik(119,deviceid);
+                            send_to_sytaVik(WHAT__sytaVik_____von__EXTERN_Watchdog,deviceid);
                         }
                         // The pending 1001 is removed before it is re-armed, so only one timeout
                         // is ever outstanding.
-                        handler.removeMessages(1001);
-                        handler.sendEmptyMessageDelayed(1001,22 * 1000);
+                        handler.removeMessages(WHAT__EXTERN________nach_EXTERN_Timer_Watchdog_gesamt);
+                        handler.sendEmptyMessageDelayed(WHAT__EXTERN________nach_EXTERN_Timer_Watchdog_gesamt,22 * 1000);
                         break;
 
                     // Two seconds after onCreate, the web server is started. If no access token has
                     // been stored yet, the local page on port 9000 is opened in a browser so it
                     // can be set.
-                    case 111:
+                    case WHAT__sytaVik_____nach_EXTERN_set_all_Parameter:
                         startWebServer();
                         if (!webServer.hasAccessToken()) {
                             try {
@@ -525,7 +528,7 @@ public class ServiceFramework extends Service {
                         }
                         break;
 
-                    case 1005:
+                    case WHAT__EXTERN________nach_EXTERN_Timer_Notification:
                         setColorTextFromNotification(getString(R.string.notification_text_copy_Logger_Files),
                                 (ContextCompat.getColor(getApplicationContext(),R.color.colorknXpressoGruen)));
                         break;
@@ -539,7 +542,7 @@ public class ServiceFramework extends Service {
                     // the fifth run ends the service. Without parameters that is about 18 s after
                     // the first attempt. Message 100 resets the counter and removes the pending
                     // 1000.
-                    case 1000:
+                    case WHAT__EXTERN________nach_EXTERN_Timer_ueberpruefen_APP_gestarte:
                         // The post-increment matters here. Changing it to a pre-increment or to
                         // ">=" changes the number of retries.
                         if (countVersuche++ > 3) {
@@ -553,29 +556,29 @@ public class ServiceFramework extends Service {
                         }
 
                         Logger.info(TAG_Class + "load again Parameter.");
-                        send_to_sytaVik(Message.obtain(null, 102, setBundelInfo()));
+                        send_to_sytaVik(Message.obtain(null, WHAT__sytaVik_____von__EXTERN_get_Parameter, setBundelInfo()));
                         // falls Parameter nicht ankommen
-                        handler.sendEmptyMessageDelayed(1000, 2000);
+                        handler.sendEmptyMessageDelayed(WHAT__EXTERN________nach_EXTERN_Timer_ueberpruefen_APP_gestarte, 2000);
                         break;
 
                     // This is reached only when no 1002 has replaced this message within 22 s.
-                    case 1001:
+                    case WHAT__EXTERN________nach_EXTERN_Timer_Watchdog_gesamt:
                         Logger.error(TAG_Class + "sytaVik does not respond, finish service.");
                         finishService();
                         break;
 
                     // After 25 s the WatchDog app is started and, 2 s later, bound.
-                    case 1023:
+                    case WHAT__EXTERN________nach_Timer_an_Watchdog_anmelden:
                         watchDog.checkWatchDog();
                         break;
 
                     // Code 122 is accepted with no action, so it is not logged as unknown.
-                    case 122:
+                    case WHAT__sytaVik_____von__EXTERN_set_parameter_end:
                         break;
 
                     // These two codes are only logged.
-                    case 1003:
-                    case 1004:
+                    case WHAT__EXTERN________nach_EXTERN_Restart_Send_to_sytaVik:
+                    case WHAT__EXTERN________nach_EXTERN_Restart_Timer_update:
                         Logger.info(TAG_Class +"Restart !!!!!!!!!!!!!!!!!!!!");
                         break;
 
@@ -608,8 +611,7 @@ public class ServiceFramework extends Service {
 
 
             Logger.info(TAG_Class + "connected to sytaVik");
-            Bundle bu = setBundelInfo();
-            send_to_sytaVik(Message.obtain(null, 102, bu));
+            send_to_sytaVik(Message.obtain(null, WHAT__sytaVik_____von__EXTERN_get_Parameter, setBundelInfo()));
         }
 
 
@@ -712,12 +714,12 @@ public class ServiceFramework extends Service {
 
             Logger.error(TAG_Class + "cannot unbind service, e:{}", e.toString());
         }
-        handler.sendEmptyMessageDelayed(1007,300);
+        handler.sendEmptyMessageDelayed(WHAT__EXTERN________nach_EXTERN_Timer_finish_1,300);
     }
 
     private void intentToActivty(String e) {
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-        intent.putExtra("Framework", e);
+        intent.putExtra(MainActivity.BundleServiceFramework, e);
         // Request code 0 together with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces
         // its extra with the latest value.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
@@ -737,7 +739,7 @@ public class ServiceFramework extends Service {
             CharSequence name = getString(R.string.channel_name);
             String description = getString(R.string.channel_description);
             int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel channel = new NotificationChannel("sytaVik", name, importance);
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_ID.NOTIFICATION_Channel_ID, name, importance);
             channel.setDescription(description);
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this
@@ -756,7 +758,7 @@ public class ServiceFramework extends Service {
 
         // Tapping the notification opens the start screen.
         Intent intent = new Intent(this, MainActivity.class);
-        intent.setAction("com.sytavik.sytavik_framework.action.main");
+        intent.setAction(ACTION.MAIN_ACTION);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.setPackage(getPackageName());
@@ -770,7 +772,7 @@ public class ServiceFramework extends Service {
             clkIntent = PendingIntent.getActivity(
                     this, 0, intent, 0);
         }
-        builder = new NotificationCompat.Builder(this, "sytaVik")
+        builder = new NotificationCompat.Builder(this, NOTIFICATION_ID.NOTIFICATION_Channel_ID)
                 .setContentTitle(getString(R.string.app_name) + " V" + version)
                 .setTicker(getString(R.string.notification_ticker))
                 .setSound(null).setSilent(true)
@@ -794,7 +796,7 @@ public class ServiceFramework extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Add an action button to copy Log files
                 Intent intent_StopService = new Intent(this, ServiceFramework.class);
-                intent_StopService.setAction("com.sytavik.sytavik_framework.action.copyLoggerFiles");
+                intent_StopService.setAction(ACTION.ACTION_COPY_LOGGER_FILES);
                 intent_StopService.setPackage(getPackageName());
 
                 PendingIntent stopPendingIntent;
@@ -926,20 +928,20 @@ public class ServiceFramework extends Service {
 
             Bundle b = (Bundle) msg.obj;
             // bei restart nicht immer mit gesendet
-            String logger_Level = b.getString("Logger_Level", "WARN");
+            String logger_Level = b.getString(BUNDEL_Logger_Level, "WARN");
             MainApplication.setLoggerLevel(logger_Level);
 
-            values_ = b.getStringArray("Parameter");
+            values_ = b.getStringArray(BUNDEL_Parameter);
             if (values_ != null) {
                 values = Arrays.asList(values_);
                 parameters.add(values);
             }
 
             // A missing Element_ID reads as 0, not -1.
-            elementID_int = b.getInt("Element_ID");
+            elementID_int = b.getInt(BUNDEL_Element_ID);
             deviceids.add(elementID_int);
 
-            String device= b.getString("Geraet");
+            String device= b.getString(BUNDEL_APP_Name_ggf_Geraet);
             devicenames.add(device);
         }
         else {
@@ -980,13 +982,11 @@ public class ServiceFramework extends Service {
 
         try {
             bundle = new Bundle();
-            // The key "Objekt_NAME " ends with a space and must match exactly on the sytaVik
-            // side.
-            bundle.putStringArray("Objekt_NAME ", Objekt_Name);
-            bundle.putIntArray("Objekt_Type", Objekt_Type);
-            bundle.putIntArray("Objekt_Flag", Objekt_Flags);
+            bundle.putStringArray(BUNDEL_Objekt_NAME, Objekt_Name);
+            bundle.putIntArray(BUNDEL_Objekt_Type, Objekt_Type);
+            bundle.putIntArray(BUNDEL_Objekt_Flag, Objekt_Flags);
             // The device id goes in arg1 of message 107.
-            send_to_sytaVik(Message.obtain(null, 107, deviceID, 0, bundle));
+            send_to_sytaVik(Message.obtain(null, WHAT__sytaVik_____von__EXTERN_set_Objektname, deviceID, 0, bundle));
         } catch (Exception e) {
             Logger.error("Service_Framework : Fehler be end_to_sytaVik_get_Parameter e:{}", e.toString());
         }
@@ -1018,9 +1018,9 @@ public class ServiceFramework extends Service {
 
     private Bundle setBundelInfo() {
         Bundle bundle = new Bundle();
-        bundle.putString("APP_Name", getApplicationContext().getResources().getString(R.string.app_name));
-        bundle.putString("Package_Name", getPackageName());
-        bundle.putString("Service_Name", NameService);
+        bundle.putString(BUNDEL_APP_Name, getApplicationContext().getResources().getString(R.string.app_name));
+        bundle.putString(BUNDEL_Package_Name, getPackageName());
+        bundle.putString(BUNDEL_Service_Name, NameService);
         return (bundle);
     }
 
