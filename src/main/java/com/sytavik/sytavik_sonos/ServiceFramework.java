@@ -112,7 +112,7 @@ public class ServiceFramework extends Service {
 
             // Service an sytaVik binden
             if (!bind_to_Service()) {
-                intentToActivty(MainActivity.Start_durch_kein_sytaVik_vorhanden);
+                intentToActivity(MainActivity.Start_durch_kein_sytaVik_vorhanden);
                 MainApplication.Logger.error(TAG_Class +
                         "sytaVik nicht vorhanden");
                 return;
@@ -156,7 +156,7 @@ public class ServiceFramework extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         String action;
-        Bundle if_bundle;
+        Bundle bundle;
 
         if (intent == null) {
             return Service.START_REDELIVER_INTENT;
@@ -164,12 +164,12 @@ public class ServiceFramework extends Service {
 
         action = intent.getAction();
 
-        if_bundle = intent.getExtras();
-        if (if_bundle == null) {
+        bundle = intent.getExtras();
+        if (bundle == null) {
             version = "unknown";
         }
         else {
-            version = if_bundle.getString("VERSION", "unknown");
+            version = bundle.getString("VERSION", "unknown");
         }
 
         if (action != null) {
@@ -199,14 +199,14 @@ public class ServiceFramework extends Service {
             else if (action.equals(ACTION.ACTION_COPY_LOGGER_FILES)) {
                 setColorTextFromNotification(
                         getString(R.string.notification_text_copy_Logger_Files_OK),
-                        (ContextCompat.getColor(this, R.color.colorFileTansferPush)));
+                        ContextCompat.getColor(this, R.color.colorFileTansferPush));
 
                 // copy log files
                 String pathLogger = System.getProperty(getString(R.string.key_LogHome));
                 if (pathLogger != null) {
                     File path = new File(pathLogger);
 
-                    Files_sytaVik_PlugIn fki =
+                    Files_sytaVik_PlugIn filesPlugIn =
                             new Files_sytaVik_PlugIn(getApplicationContext());
 
 
@@ -214,7 +214,7 @@ public class ServiceFramework extends Service {
                     // notification text changes.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         File[] files = path.listFiles();
-                        fki.copyLoggerFiles(files);
+                        filesPlugIn.copyLoggerFiles(files);
                     }
                 }
                 else {
@@ -263,7 +263,7 @@ public class ServiceFramework extends Service {
      */
     public IBinder onBind(Intent intent) {
         Logger.info(TAG_Class + "onBind");
-        intentToActivty(MainActivity.Start_durch_activity_beenden_weil_mit_sytaVik_verbunden);
+        intentToActivity(MainActivity.Start_durch_activity_beenden_weil_mit_sytaVik_verbunden);
         handler.sendEmptyMessageDelayed(WHAT__EXTERN________nach_EXTERN_Timer_Watchdog,10000);
 
         return messenger.getBinder();
@@ -396,11 +396,9 @@ public class ServiceFramework extends Service {
                         String devicename = null;
                         if (!devicenames.isEmpty()){
                             devicename = devicenames.get(devicenames.size() - 1);
-                            Integer element_ID = deviceids.get(deviceids.size() - 1);
-                            int eID = element_ID;
+                            int elementId = deviceids.get(deviceids.size() - 1);
 
-
-                            devices.add(new Device_Sonos(parameter, webServer, devicename, eID, messenger_sytaVik, handler));
+                            devices.add(new Device_Sonos(parameter, webServer, devicename, elementId, messenger_sytaVik, handler));
 
                         }
 
@@ -413,12 +411,12 @@ public class ServiceFramework extends Service {
                         // resource ids, turned into strings in the current locale.
                         if (!devices.isEmpty()) {
                             IDevice device = devices.get(devices.size() - 1);
-                            int[] irn = device.getObjectNames();
+                            int[] objectNameIds = device.getObjectNames();
 
-                            String[] sObjectNames = new String[irn.length];
+                            String[] sObjectNames = new String[objectNameIds.length];
                             int i = 0;
-                            for (int rn : irn) {
-                                sObjectNames[i++] = getResources().getString(rn);
+                            for (int nameId : objectNameIds) {
+                                sObjectNames[i++] = getResources().getString(nameId);
                             }
 
                             send_to_sytaVik_set_Objectname(device.getDeviceId(), sObjectNames,
@@ -456,7 +454,7 @@ public class ServiceFramework extends Service {
                                 handler.removeCallbacksAndMessages(null);
                                 handler = null;
                             } catch (Exception e) {
-                                Logger.error("Service_Framework : error at finish, e:{}", e.toString());
+                                Logger.error(TAG_Class + "error at finish, e:{}", e.toString());
                             }
                         }
                         stopSelf();
@@ -498,11 +496,11 @@ public class ServiceFramework extends Service {
                                 startActivity(i);
                             }
                             catch (Exception e) {
-                                Logger.error("Service_Framework : cannot open root web page, e:{}", String.valueOf(e));
+                                Logger.error(TAG_Class + "cannot open root web page, e:{}", String.valueOf(e));
                             }
                         }
                         else {
-                            Logger.info("Service_Framework : webServer has Access token");
+                            Logger.info(TAG_Class + "webServer has Access token");
                         }
                         break;
 
@@ -530,7 +528,7 @@ public class ServiceFramework extends Service {
 
                     case WHAT__EXTERN________nach_EXTERN_Timer_Notification:
                         setColorTextFromNotification(getString(R.string.notification_text_copy_Logger_Files),
-                                (ContextCompat.getColor(getApplicationContext(),R.color.colorknXpressoGruen)));
+                                ContextCompat.getColor(getApplicationContext(),R.color.colorknXpressoGruen));
                         break;
 
 
@@ -587,12 +585,12 @@ public class ServiceFramework extends Service {
 
 
                     default:
-                        Logger.error("Service_Framework : unknown message, what:{}", msg.what);
+                        Logger.error(TAG_Class + "unknown message, what:{}", msg.what);
                         break;
                 }
             }
             catch (Exception e) {
-                Logger.error("Service_Framework : fatal error, what:{}, e:{}", msg.what, e.toString());
+                Logger.error(TAG_Class + "fatal error, what:{}, e:{}", msg.what, e.toString());
             }
 
             return true;
@@ -652,8 +650,7 @@ public class ServiceFramework extends Service {
         String serv = "com.sytavik" + ".sytavik." + "Service_externe_Apps";
 
         intent.setClassName(s, serv);
-        Bundle interval_bundle = setBundelInfo();
-        intent.putExtras(interval_bundle);
+        intent.putExtras(setBundelInfo());
 
         try {
             if (bindService(intent, connection,
@@ -682,10 +679,10 @@ public class ServiceFramework extends Service {
      * unbind. Handler teardown is delayed to message 1007, so messages still being handled can
      * finish.
      */
-    public void finishService(boolean useWatchDaog) {
+    public void finishService(boolean useWatchDog) {
         Logger.info(TAG_Class + "finish service beginn");
 
-        if ((watchDog != null) && useWatchDaog) {
+        if ((watchDog != null) && useWatchDog) {
             watchDog.abmelden();
         }
         stopDeviceMain();
@@ -717,7 +714,7 @@ public class ServiceFramework extends Service {
         handler.sendEmptyMessageDelayed(WHAT__EXTERN________nach_EXTERN_Timer_finish_1,300);
     }
 
-    private void intentToActivty(String e) {
+    private void intentToActivity(String e) {
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
         intent.putExtra(MainActivity.BundleServiceFramework, e);
         // Request code 0 together with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces
@@ -778,7 +775,7 @@ public class ServiceFramework extends Service {
                 .setSound(null).setSilent(true)
                 .setContentText(String.format(getString(R.string.notification_text_Main), getLocalIpAddress()))
                 .setSmallIcon(R.drawable.ic_logo_sytavik_schwarz_weiss)
-                .setColor((ContextCompat.getColor(this, R.color.colorknXpressoGruen)))
+                .setColor(ContextCompat.getColor(this, R.color.colorknXpressoGruen))
                 .setContentIntent(clkIntent)
         ;
 
@@ -813,7 +810,7 @@ public class ServiceFramework extends Service {
             }
         }
         catch (Exception e) {
-            MainApplication.Logger.error("Service_Framework : bei setLageIcon beim Notification bilder  e:{}", e.toString());
+            MainApplication.Logger.error(TAG_Class + "bei setLageIcon beim Notification bilder  e:{}", e.toString());
         }
     }
 
@@ -988,7 +985,7 @@ public class ServiceFramework extends Service {
             // The device id goes in arg1 of message 107.
             send_to_sytaVik(Message.obtain(null, WHAT__sytaVik_____von__EXTERN_set_Objektname, deviceID, 0, bundle));
         } catch (Exception e) {
-            Logger.error("Service_Framework : Fehler be end_to_sytaVik_get_Parameter e:{}", e.toString());
+            Logger.error(TAG_Class + "Fehler be end_to_sytaVik_get_Parameter e:{}", e.toString());
         }
     }
 
@@ -1009,10 +1006,10 @@ public class ServiceFramework extends Service {
             if (messenger_sytaVik != null) {
                 messenger_sytaVik.send(msg);
             }
-            else Logger.error("Service_Framework : could not send to sytaVik, what:{} messenger_sytaVik == null", msg.what);
+            else Logger.error(TAG_Class + "could not send to sytaVik, what:{} messenger_sytaVik == null", msg.what);
         }
         catch (RemoteException e) {
-            Logger.error("Service_Framework : exception sending to sytaVik, what:{}  e:{}", msg.what, e.toString());
+            Logger.error(TAG_Class + "exception sending to sytaVik, what:{}  e:{}", msg.what, e.toString());
         }
     }
 
@@ -1021,7 +1018,7 @@ public class ServiceFramework extends Service {
         bundle.putString(BUNDEL_APP_Name, getApplicationContext().getResources().getString(R.string.app_name));
         bundle.putString(BUNDEL_Package_Name, getPackageName());
         bundle.putString(BUNDEL_Service_Name, NameService);
-        return (bundle);
+        return bundle;
     }
 
     /**
@@ -1041,7 +1038,7 @@ public class ServiceFramework extends Service {
                         }
                         boolean isIPv4 = !addr.isLoopbackAddress() && (addr instanceof Inet4Address);
                         if (isIPv4) {
-                            return (sAddr);
+                            return sAddr;
                         }
                     }
                 }
@@ -1050,6 +1047,6 @@ public class ServiceFramework extends Service {
         catch (Exception ex) {
             Logger.error("cannot determine local ip address: {}", ex.toString());
         }
-        return ("");
+        return "";
     }
 } // end service
