@@ -33,6 +33,8 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
+import com.sytavik.sytavik_sonos.watchDog.WatchDog_Konstanten;
+
 /**
  * Start screen: shows the service state, asks for permissions, starts ServiceFramework and closes
  * itself after a delay or on request.
@@ -137,12 +139,12 @@ public class MainActivity extends AppCompatActivity
         }
       }
 
-      String Finish = intent.getStringExtra("Finish");
+      String Finish = intent.getStringExtra(WatchDog_Konstanten.BundleFinish);
       if (Finish != null)
       {
         MainApplication.Logger.warn("WatchDog APP soll beendet werden von:{}", Finish);
         Intent serviceIntent = new Intent(this, ServiceFramework.class);
-        serviceIntent.setAction("StopService");
+        serviceIntent.setAction(Externe_APPs_Konstanten.ACTION.STOP_Service);
         startService(serviceIntent);
 
 
@@ -157,8 +159,8 @@ public class MainActivity extends AppCompatActivity
       }
       else
       {
-        String start = intent.getStringExtra("Start");
-        if (start != null && start.equals("WatchDog"))
+        String start = intent.getStringExtra(WatchDog_Konstanten.BundleStart);
+        if (start != null && start.equals(WatchDog_Konstanten.Start_durch_von_WatchDog))
         {
           MainApplication.Logger.warn("WatchDog APP soll gestartet werden");
         }
@@ -359,7 +361,7 @@ public class MainActivity extends AppCompatActivity
       serviceIntent.setPackage(getPackageName());
       // info can be null when the package lookup failed; the exception is caught below.
       serviceIntent.putExtra("VERSION", info.versionName);
-      serviceIntent.setAction("com.sytavik.sytavik_framework.action.startforeground");
+      serviceIntent.setAction(Externe_APPs_Konstanten.ACTION.STARTFOREGROUND_ACTION);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
       {
         MainActivityApiHelper.startForegroundService(MainActivity.this, serviceIntent);
@@ -411,8 +413,7 @@ public class MainActivity extends AppCompatActivity
     else
       permissions = new String[]{""};
 
-    int requestCode = MY_PERMISSIONS_REQUEST;
-    MainActivityApiHelper.requestPermissions(this, permissions, requestCode);
+    MainActivityApiHelper.requestPermissions(this, permissions, MY_PERMISSIONS_REQUEST);
   }
 
    @Override
