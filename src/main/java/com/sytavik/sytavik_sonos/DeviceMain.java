@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 class DeviceMain extends HandlerThread
 {
     //interne Messages
-    private static final int MSG_updateMetadate = 200;
+    private static final int MSG_updateMetadata = 200;
     private static final int MSG_setPlayerVolume = 201;
     private static final int MSG_setPlayerVolumeRelative = 202;
     private static final int MSG_setPlayerMute = 203;
@@ -120,7 +120,7 @@ class DeviceMain extends HandlerThread
     //das ist die ID von sytaVik für diesen Player
     private final int ID;
 
-    private final Handler handlerFramwork;
+    private final Handler handlerFramework;
 
     /**
      * Zykluszeit für getGroupMetadata(), getPlayerVolume() und getGroupVolume()
@@ -174,26 +174,26 @@ class DeviceMain extends HandlerThread
      * Konstruktur für ein Sonos Gerät
      * @param parameterlist die Parameter für das Gerät (Komma getrennte und von dem Gerät abhängige Liste)
      * @param webServer die Referenz auf den Sonos WebServer um auf die Rest-Schnittstelle zuzugreifen
-     * @param serialnummer Gerät
+     * @param deviceName Name des Geräts in sytaVik
      * @param ID      ID des Geräts in sytaVik
      * @param messenger das Framework in sytaVik
      */
-    DeviceMain(List<String> parameterlist, WebServer webServer, String serialnummer, Integer ID, Messenger messenger, Handler handlerFramwork)
+    DeviceMain(List<String> parameterlist, WebServer webServer, String deviceName, Integer ID, Messenger messenger, Handler handlerFramework)
     {
         super("DeviceMain_Sonos");
         this.ID = ID;
         this.messenger = messenger;
         this.webserver = webServer;
-        this.handlerFramwork = handlerFramwork;
-        this.playerName = getParameterValue(parameterlist, 0);
+        this.handlerFramework = handlerFramework;
+        this.playerName = getParameterValue(parameterlist, Constants.INDEX_PARAM_NAME_PLAYER);
         // The default passed here is the field's initial value 0. If parameter 3 is missing or not
         // a number, updatetime stays 0 and the update cycle runs only once.
-        updatetime = getParameterValue(parameterlist, 3, updatetime)*1000;
+        updatetime = getParameterValue(parameterlist, Constants.INDEX_Parameter_updateTime, updatetime)*1000;
         // The same applies here: with no valid parameter 4, scrolltime is 0 and scrolling is never
         // started.
-        scrolltime = getParameterValue(parameterlist, 4, scrolltime)*1000;
+        scrolltime = getParameterValue(parameterlist, Constants.INDEX_Parameter_ScrollTime, scrolltime)*1000;
         tagClassPlusPlayerName = tagClassPlusPlayerName +"  Player " + playerName + ":  ";
-        int val = getParameterValue(parameterlist, 2, 5);
+        int val = getParameterValue(parameterlist, Constants.INDEX_PARAM_VOLUME_TIME_RAMP, 5);
         if(val > 0 && val < 101){
             // The configured value is in 50 ms units. For example, 5 gives a 250 ms ramp step, and
             // the accepted range 1..100 gives 50..5000 ms. Anything else falls back to 50 ms.
@@ -202,12 +202,12 @@ class DeviceMain extends HandlerThread
             Logger.error("{}invalid value for time ramp: {}", tagClassPlusPlayerName, val);
             timeRamp = 50;
         }
-        this.relVolume = getParameterValue(parameterlist, 1, 5);
-        this.volumeClip = getParameterValue(parameterlist, 5, 0);
+        this.relVolume = getParameterValue(parameterlist, Constants.INDEX_PARAM_VOLUME_RELATIVE, 5);
+        this.volumeClip = getParameterValue(parameterlist, Constants.INDEX_Parameter_Volume_Clip, 0);
         // Parameters 6 to 10 hold the five clip slots. Missing entries become empty strings, so
         // the list always has exactly five elements.
-        for (int i = 0; i < 5; i++){
-            streamUrls.add(getParameterValue(parameterlist, i+6));
+        for (int i = 0; i < Constants.MAX_COUNT_Clip; i++){
+            streamUrls.add(getParameterValue(parameterlist, i + Constants.INDEX_Parameter_start_Clip));
         }
         // connection is still false at this point, so the framework first receives "<name>:NOK"
         // until the first successful volume poll.
@@ -218,7 +218,7 @@ class DeviceMain extends HandlerThread
         start();
         setHandler();
         //getPlayerVolume alle Zykluszeit sender auch die Connection Message
-        handler.sendEmptyMessageDelayed(MSG_updateMetadate, 1000);
+        handler.sendEmptyMessageDelayed(MSG_updateMetadata, 1000);
         //Scrollfunktion aktivieren
         if(scrolltime > 0){
             handler.sendEmptyMessageDelayed(MSG_updateScrollMetadata, scrolltime);
@@ -255,7 +255,7 @@ class DeviceMain extends HandlerThread
                             }
                         }
                         break;
-                    case MSG_updateMetadate: //periodischer Abfrage: Lautstärken und Metadaten nach deren Änderung diese aktualisieren
+                    case MSG_updateMetadata: //periodischer Abfrage: Lautstärken und Metadaten nach deren Änderung diese aktualisieren
                         if(updatetime > 0){
                             // The next cycle is scheduled before the web requests, so an exception
                             // below cannot stop the periodic polling.
@@ -299,8 +299,8 @@ class DeviceMain extends HandlerThread
                         setConnectionState();
                         // A cycle that reaches this point with the player connected counts as
                         // recovered, so any pending error report to the framework is cancelled.
-                        if (connection && handlerFramwork.hasMessages(MSG_recoveringFromError)){
-                            handlerFramwork.removeMessages(MSG_recoveringFromError);
+                        if (connection && handlerFramework.hasMessages(MSG_recoveringFromError)){
+                            handlerFramework.removeMessages(MSG_recoveringFromError);
                         }
                         break;
                     case MSG_updateScrollMetadata:
@@ -327,10 +327,10 @@ class DeviceMain extends HandlerThread
                         // is removed first.
                         switch(onOff){
                             case 1://leiser
-                                handler.sendMessage(Message.obtain(null, MSG_setPlayerVolumeRamp, -5, 0));
+                                handler.sendMessage(Message.obtain(null, MSG_setPlayerVolumeRamp, -Constants.STEP_RELATIVE_DIMMEN, 0));
                                 break;
                             case 9://lauter
-                                handler.sendMessage(Message.obtain(null, MSG_setPlayerVolumeRamp, 5, 0));
+                                handler.sendMessage(Message.obtain(null, MSG_setPlayerVolumeRamp, Constants.STEP_RELATIVE_DIMMEN, 0));
                                 break;
                             case 0:
                             case 8:
@@ -371,8 +371,8 @@ class DeviceMain extends HandlerThread
                         getGroupPlay();//schnelle Rückmeldung
                         break;
                     case MSG_setGroupSkip:
-                        boolean vor_next = (boolean)msg.obj;
-                        webserver.setGroupSkip(vor_next, groupIndex);
+                        boolean forward = (boolean)msg.obj;
+                        webserver.setGroupSkip(forward, groupIndex);
                         getGroupMetadata(getGroupPlay());//schnelle Rückmeldung
                         break;
                     case MSG_setGroupLoadFav:
@@ -453,15 +453,15 @@ class DeviceMain extends HandlerThread
                         webserver.setGroupVolume(volumeG, groupIndex);
                         break;
                     case MSG_setPlayerInGroup:
-                        Integer on_zoff = (Integer)msg.obj;
-                        webserver.setPlayerInGroup(on_zoff, playerIndex);
+                        Integer groupNumber = (Integer)msg.obj;
+                        webserver.setPlayerInGroup(groupNumber, playerIndex);
                         break;
                 }
             }
             catch (Exception e){
                 Logger.error("{}message handler: {}, e:{}", tagClassPlusPlayerName, msg.what, e.getMessage());
                 //in 10 Sekunden wieder prüfen
-                handlerFramwork.sendEmptyMessageDelayed(MSG_recoveringFromError, 10_000);
+                handlerFramework.sendEmptyMessageDelayed(MSG_recoveringFromError, 10_000);
             }
 
             return true;
@@ -618,11 +618,11 @@ class DeviceMain extends HandlerThread
 
     /**
      * setze Player in eine Gruppe
-     * @param coordinator_ erster Wert der Message
-     * @param uid zweiter Wert der Message
-     * @param play_or_next Wert, der an den WebServer übergeben wird
+     * @param groupIndex Gruppe Adresse
+     * @param playerIndex Player Adresse
+     * @param groupNumber Nummer der Gruppe, in die der Player kommt; 0 nimmt ihn aus der Gruppe
      */
-    void setPlayerInGroup(int coordinator_, int uid, int play_or_next){ handler.sendMessage(Message.obtain(null, MSG_setPlayerInGroup, coordinator_, uid, play_or_next));}
+    void setPlayerInGroup(int groupIndex, int playerIndex, int groupNumber){ handler.sendMessage(Message.obtain(null, MSG_setPlayerInGroup, groupIndex, playerIndex, groupNumber));}
 
     /**
      * Das Gerät auf der "downside" an "sytaVik" anmelden
@@ -632,7 +632,6 @@ class DeviceMain extends HandlerThread
     {
         this.listener = listener;
     }
-    private static final String BUNDLE_KO = "Objekt_Wert_to_sytaVik";
 
     /**
      * ID von diesem Gerät
@@ -641,15 +640,14 @@ class DeviceMain extends HandlerThread
 
     /**
      * Gerät kann interne Zustände setzen
-     * @param what  GA fps
-     * @param w_value    a value to send
+     * @param objectIndex Index des Objekts
+     * @param value    a value to send
      */
-    void sendValue_sytaVik(int what, String w_value)
+    void sendValue_sytaVik(int objectIndex, String value)
     {
-        int What = this.getID();
         Bundle bundle = new Bundle();
-        bundle.putString(BUNDLE_KO, w_value);
-        send_to_sytaVik(Message.obtain(null, MSG_what_WERT_user, What, what, bundle));
+        bundle.putString(Externe_APPs_Konstanten.BUNDEL_Objekt_Wert_von_Extern_nach_sytaVik, value);
+        send_to_sytaVik(Message.obtain(null, MSG_what_WERT_user, getID(), objectIndex, bundle));
     }
 
     /**
@@ -661,8 +659,8 @@ class DeviceMain extends HandlerThread
     {
         Bundle bundle = new Bundle();
         // An empty URL is sent as a single space instead of an empty string.
-        bundle.putString("URL_WebView", (URL.isEmpty())?" ":URL);
-        bundle.putString("Name_WebView", name_WebView);
+        bundle.putString(Externe_APPs_Konstanten.BUNDEL_URL_from_WebView, URL.isEmpty()?" ":URL);
+        bundle.putString(Externe_APPs_Konstanten.BUNDEL_Name_from_WebView, name_WebView);
         send_to_sytaVik(Message.obtain(null, MSG_sendIMAGE, bundle));
     }
 
@@ -841,11 +839,10 @@ class DeviceMain extends HandlerThread
      * restarts it. Texts already shorter than LEN_DPT16 never move.
      */
     private Pair<String, Boolean> scrollString(String valueString){
-        String string_value = valueString;
-        if(string_value.length() < LEN_DPT16){
+        if(valueString.length() < LEN_DPT16){
             return new Pair<>(valueString, true);
         }
-        string_value = valueString.substring(1);
+        String string_value = valueString.substring(1);
         boolean boolValue = string_value.length() < LEN_DPT16;
         return new Pair<>(string_value, boolValue);
     }
@@ -862,13 +859,13 @@ class DeviceMain extends HandlerThread
         if(newConnection != connection){
             if(newConnection){
                 Logger.info("{}player status changed: OK", tagClassPlusPlayerName);
-                if (handlerFramwork.hasMessages(MSG_recoveringFromError)){
-                    handlerFramwork.removeMessages(MSG_recoveringFromError);
+                if (handlerFramework.hasMessages(MSG_recoveringFromError)){
+                    handlerFramework.removeMessages(MSG_recoveringFromError);
                 }
             }
             else{
                 Logger.error("{}player status changed: NOK  playerVolume: {}", tagClassPlusPlayerName, ((newPlayerVolume == null) ? "OK" : "NOK"));
-                handlerFramwork.sendEmptyMessageDelayed(MSG_recoveringFromError, 30000);
+                handlerFramework.sendEmptyMessageDelayed(MSG_recoveringFromError, 30000);
             }
         }
         connection = newConnection;
@@ -973,7 +970,7 @@ class DeviceMain extends HandlerThread
         }
         lastInfoSend = infoOut;
         Bundle bundle = new Bundle();
-        bundle.putString("Info", infoOut);
+        bundle.putString(Externe_APPs_Konstanten.BUNDEL_Objekt_Info, infoOut);
         send_to_sytaVik(Message.obtain(null, MSG_ON_Info_user, what, 0, bundle));
     }
 
@@ -987,13 +984,13 @@ class DeviceMain extends HandlerThread
             msg.replyTo = messenger;
             messenger.send(msg); //Send message to Service
             // A successful send cancels an error report scheduled by an earlier failed send.
-            if(handlerFramwork.hasMessages(MSG_ErrorSendFW))handlerFramwork.removeMessages(MSG_ErrorSendFW);
+            if(handlerFramework.hasMessages(MSG_ErrorSendFW))handlerFramework.removeMessages(MSG_ErrorSendFW);
         }
         catch (RemoteException e)
         {
             Logger.error("{}could not send to sytaVik, what:{}, e:{}", tagClassPlusPlayerName, msg.what, e.getMessage());
             //Fehler in 10 Sekunden an das Framework melden
-            handlerFramwork.sendEmptyMessageDelayed(MSG_ErrorSendFW, 10_000);
+            handlerFramework.sendEmptyMessageDelayed(MSG_ErrorSendFW, 10_000);
         }
     }
 }

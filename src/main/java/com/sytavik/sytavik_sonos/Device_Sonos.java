@@ -144,28 +144,28 @@ public class Device_Sonos extends DeviceMain implements IDevice{
 
     // Last value sent per object index, used to skip duplicates. Its length equals ObjectNames, so
     // every INDEX_OBJECT_* must stay below that length.
-    private final String[]                 lastestSendValue;
+    private final String[]                 lastSentValue;
 
     private final String nameWebView;
 
 
     /* Konstruktor für Player
        ************************************************************************** */
-    Device_Sonos(List<String> parameters, WebServer MediaPlayer_Webserver, String TimerName, Integer timerType, Messenger messenger, Handler handlerExtern) {
+    Device_Sonos(List<String> parameters, WebServer webServer, String deviceName, Integer deviceId, Messenger messenger, Handler handlerFramework) {
         // Konstruktor der Oberklasse DeviceMain
-        super(parameters, MediaPlayer_Webserver, TimerName, timerType, messenger, handlerExtern);
+        super(parameters, webServer, deviceName, deviceId, messenger, handlerFramework);
         // playerName is read after super(), so it must be set by the DeviceMain constructor.
         tagClassPlusPlayerName = tagClassPlusPlayerName + "Player "+playerName + ":  ";
-        lastestSendValue    = new String[ObjectNames.length];
+        lastSentValue    = new String[ObjectNames.length];
 
         // Webview Name für Album-Bild
-        nameWebView = getParameterValue(parameters, 11);
+        nameWebView = getParameterValue(parameters, Constants.INDEX_Parameter_Name_WebView);
 
-        Logger.info( "{} Konstruktor Player:{}", tagClassPlusPlayerName, Device_Sonos.this.getParameterValue(parameters, 0));
+        Logger.info( "{} Konstruktor Player:{}", tagClassPlusPlayerName, getParameterValue(parameters, Constants.INDEX_PARAM_NAME_PLAYER));
         // Sonos spezifisch:
         set_DevicesChangeListener(new Listener());
         // "-1" matches no real status value, so the first send of each object always happens.
-        Arrays.fill(lastestSendValue, "-1");
+        Arrays.fill(lastSentValue, "-1");
     }
 
     /* öffentliche Methoden (IDevice)
@@ -184,8 +184,8 @@ public class Device_Sonos extends DeviceMain implements IDevice{
         // exists.
         Handler myHandler = getHandler();
         if (myHandler != null)
-            myHandler.sendEmptyMessage(218);
-    };
+            myHandler.sendEmptyMessage(Constants.WHAT__Application________nach_finish);
+    }
 
 
     /* setzen der Objekte
@@ -273,8 +273,8 @@ public class Device_Sonos extends DeviceMain implements IDevice{
                     break;
                 case Device_Sonos.INDEX_OBJECT_PLAYER_IN_GROUP:
                     Logger.info("{}Info: change Player in group, indx: {}, value: {}", tagClassPlusPlayerName, indexObject, value);
-                    int player = Integer.parseInt(value);
-                    setPlayerInGroup(groupIndex,playerIndex,player);
+                    int groupNumber = Integer.parseInt(value);
+                    setPlayerInGroup(groupIndex,playerIndex,groupNumber);
                     break;
 
                 default:
@@ -390,11 +390,11 @@ public class Device_Sonos extends DeviceMain implements IDevice{
         // value throws here.
         if (sValue.length()>14)
             sValue = sValue.substring(0,14);
-        String valueAktuell = lastestSendValue[objectIndex];
+        String valueAktuell = lastSentValue[objectIndex];
         // An unchanged value is not sent again; the cache is updated only after sending.
         if ((valueAktuell != null) && valueAktuell.equals(sValue))
             return;
         sendValue_sytaVik(objectIndex, sValue);
-        lastestSendValue[objectIndex] = sValue;
+        lastSentValue[objectIndex] = sValue;
     }
 }
