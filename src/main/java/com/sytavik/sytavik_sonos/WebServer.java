@@ -29,11 +29,11 @@ public class WebServer extends NanoHTTPD {
 
     private static final Logger Logger = LoggerFactory.getLogger("");
 
-    private WebPages.AccessToken AccessToken_2 = null;
-    private long                 AccessTime = Long.MIN_VALUE;
+    private WebPages.AccessToken accessToken = null;
+    private long                 accessTime = Long.MIN_VALUE;
     private final Lock           mutex        = new ReentrantLock( true );  //true damit der aufrufende thread die ehre hat :-)
-    private ArrayList<WebPages.Group>  Groups  = new ArrayList<>();
-    private ArrayList<WebPages.Player> Players = new ArrayList<>();
+    private ArrayList<WebPages.Group>  groups  = new ArrayList<>();
+    private ArrayList<WebPages.Player> players = new ArrayList<>();
     private List<IDevice>              devices;
 
     private final Stack<PlayerIDGroup> stackGroup     = new Stack<>();
@@ -109,7 +109,7 @@ public class WebServer extends NanoHTTPD {
         }
 
         if (path.isEmpty()) {
-            if (AccessToken_2 == null) {
+            if (accessToken == null) {
                 Response response = newFixedLengthResponse(Response.Status.REDIRECT, MIME_HTML, "");
                 response.addHeader("Location", WebPages.buildRequest(this.port, this.ClientKey, State, DIRECTORY_NAME_AUTHRESP));
                 return response;
@@ -127,21 +127,21 @@ public class WebServer extends NanoHTTPD {
                 mimeType = "text/css";
             }
             if (!uri.startsWith(DIRECTORY_NAME_AUTHRESP)) {
-                InputStream          mbuffer = null;
+                InputStream          inputStream = null;
                 int available;
                 try {
                     if( path.contains("/") && !path.startsWith(DIRECTORY_NAME_ANGULAR)) {
-                        URL ntv = new URL(uri);
-                        mbuffer= ntv.openStream();
+                        URL url = new URL(uri);
+                        inputStream = url.openStream();
                     }
                     else {
-                        mbuffer = assetManager.open(path);
+                        inputStream = assetManager.open(path);
                     }
-                    available = mbuffer.available();
+                    available = inputStream.available();
                 } catch (IOException e) {
-                    return newFixedLengthResponse(Response.Status.NOT_FOUND, mimeType, mbuffer, -1);
+                    return newFixedLengthResponse(Response.Status.NOT_FOUND, mimeType, inputStream, -1);
                 }
-                Response response = newFixedLengthResponse(Response.Status.OK, mimeType, mbuffer, available);
+                Response response = newFixedLengthResponse(Response.Status.OK, mimeType, inputStream, available);
                 if( path.contains( DIRECTORY_NAME_ANGULAR )) {
                     response.addHeader("Cache-Control", "public, max-age=31536000");
                 }
@@ -161,15 +161,15 @@ public class WebServer extends NanoHTTPD {
                 saveAccessToken(token.toJson());
                 Logger.info( TAG_Class + " Access Token erhalten" );
                 mutex.lock();
-                this.AccessToken_2 = token;
-                this.AccessTime = System.currentTimeMillis();
+                this.accessToken = token;
+                this.accessTime = System.currentTimeMillis();
                 mutex.unlock();
             }
         }
 
         loadGroups();
         mutex.lock();
-        boolean isEmpty = this.Groups.isEmpty();
+        boolean isEmpty = this.groups.isEmpty();
         mutex.unlock();
         if( isEmpty) {
             return newFixedLengthResponse(Response.Status.FORBIDDEN, mimeType, "");
@@ -195,7 +195,7 @@ public class WebServer extends NanoHTTPD {
     private void loadGroups() {
         ArrayList<WebPages.Group>  tmpGroups   = new ArrayList<>();
         ArrayList<WebPages.Player> tmpPlayer = new ArrayList<>();
-        WebPages.AccessToken token = this.AccessToken_2;
+        WebPages.AccessToken token = this.accessToken;
         if( token != null ) {
             try {
                 WebPages.Households hh = WebPages.receiveHouseholds(token.access_token);
@@ -205,7 +205,7 @@ public class WebServer extends NanoHTTPD {
                         Logger.error(TAG_Class + "Household Anzahl = 0");
                     } else {
                         for( WebPages.Household h: hh.households){
-                            WebPages.GroupsPlayers gp = (WebPages.receiveGroupsPlayers(this.AccessToken_2.access_token, h.id) );
+                            WebPages.GroupsPlayers gp = WebPages.receiveGroupsPlayers(this.accessToken.access_token, h.id);
                             if( gp != null ) {
                                 tmpPlayer.addAll(gp.toPlayerArray());
                                 tmpGroups.addAll(gp.toGroupArray());
@@ -231,36 +231,36 @@ public class WebServer extends NanoHTTPD {
         }
         if( !tmpPlayer.isEmpty() && !tmpGroups.isEmpty()) {
             mutex.lock();
-            this.Players = tmpPlayer;
-            this.Groups = tmpGroups;
+            this.players = tmpPlayer;
+            this.groups = tmpGroups;
             setDeviceIndices( );
             mutex.unlock();
         }
     }
 
     private void refreshToken( boolean force ) {
-        if( this.AccessToken_2 != null ) {
-            // AccessTime Long.MIN_VALUE (no refresh yet) makes the refresh due
-            if ( (System.currentTimeMillis() - ((AccessToken_2.expires_in*1000L)/2L)) < AccessTime  && (force == false)){
+        if( this.accessToken != null ) {
+            // accessTime Long.MIN_VALUE (no refresh yet) makes the refresh due
+            if ( (System.currentTimeMillis() - ((accessToken.expires_in*1000L)/2L)) < accessTime  && !force){
                 // Die Aktualisierung ist noch nicht notwendig.
                 return;
             }
             WebPages.AccessToken token;
             try {
-                token = WebPages.refreshAccessToken( this.AccessToken_2.refresh_token, ClientKey, Secret );
+                token = WebPages.refreshAccessToken( this.accessToken.refresh_token, ClientKey, Secret );
             } catch (IOException e) {
                 // Sonos not reached: the token is kept and the next cycle tries again
                 Logger.error(TAG_Class + "kein Access Token erhalten, e:{}", e.getMessage());
                 return;
             }
-            this.AccessToken_2 = token;
-            if( AccessToken_2 != null ) {
-                AccessTime = System.currentTimeMillis();
-                saveAccessToken(this.AccessToken_2.toJson());
-                logAccessToken(this.AccessToken_2);
-                Logger.info(TAG_Class + " 1Token erhalten wird ablaufen in[s]:{}", AccessToken_2.expires_in);
+            this.accessToken = token;
+            if( accessToken != null ) {
+                accessTime = System.currentTimeMillis();
+                saveAccessToken(this.accessToken.toJson());
+                logAccessToken(this.accessToken);
+                Logger.info(TAG_Class + " 1Token erhalten wird ablaufen in[s]:{}", accessToken.expires_in);
             } else {
-                this.AccessTime = Long.MIN_VALUE;
+                this.accessTime = Long.MIN_VALUE;
                 Logger.error(TAG_Class + "kein Access Token erhalten");
             }
         }
@@ -281,15 +281,15 @@ public class WebServer extends NanoHTTPD {
         Logger.debug( TAG_Class + " Anzahl Player:{}", this.devices.size() );
         for(IDevice dev: this.devices){
             int cntPlayer = 0;
-            for (WebPages.Player player : Players) {
+            for (WebPages.Player player : players) {
                 if (player.name.equals(dev.getPlayerName())) {
                     dev.setPlayerIndex( cntPlayer );
                     int cntGroups = 0;
                     boolean playerInGroup = false;
-                    for (WebPages.Group group : Groups) {
+                    for (WebPages.Group group : groups) {
                         for (String id : group.playerIds) {
                             if (id.equals(player.id)) {
-                                if( playerInGroup == false) {
+                                if( !playerInGroup ) {
                                     dev.setGroupIndex( cntGroups );
                                 } else {
                                     Logger.error( TAG_Class + "Player in mehreren Gruppen:{}", player.name );
@@ -308,13 +308,13 @@ public class WebServer extends NanoHTTPD {
     private WebPages.Player getPlayer( int idx ){
         WebPages.Player player = null;
         mutex.lock();
-        if (idx >= 0 && idx < Players.size()) {
-            player = Players.get( idx );
+        if (idx >= 0 && idx < players.size()) {
+            player = players.get( idx );
             if( player == null ) {
                 Logger.error( TAG_Class + "Player == null  Player Index:{}", idx);
             }
         } else {
-            Logger.error( TAG_Class + "Player ID nok id:{}  max:{}", idx, Players.size() );
+            Logger.error( TAG_Class + "Player ID nok id:{}  max:{}", idx, players.size() );
         }
         mutex.unlock();
         return player;
@@ -323,8 +323,8 @@ public class WebServer extends NanoHTTPD {
     private WebPages.Group getGroup( int idx ){
         WebPages.Group group = null;
         mutex.lock();
-        if (idx >= 0 && idx < Groups.size()) {
-            group = Groups.get( idx );
+        if (idx >= 0 && idx < groups.size()) {
+            group = groups.get( idx );
         }
         mutex.unlock();
         return group;
@@ -344,13 +344,13 @@ public class WebServer extends NanoHTTPD {
 
         mutex.lock();
         try {
-            ArrayList<String> playerArray = new ArrayList<>( Players.size() );
+            ArrayList<String> playerArray = new ArrayList<>( players.size() );
             if( groupID > 0) {
                 removeEntryInPlayerInGroup(player.id);
                 stackGroup.push(new PlayerIDGroup(player.id, groupID));
                 for( PlayerIDGroup entryStack: stackGroup ) {
                     if( entryStack.groupID == groupID ) {
-                        for (WebPages.Player p : Players) {
+                        for (WebPages.Player p : players) {
                             if( p.id.equals( entryStack.playerID ) && p.household.equals( player.household ) ) {
                                 playerArray.add(p.id);
                             }
@@ -362,8 +362,7 @@ public class WebServer extends NanoHTTPD {
                 playerArray.add( player.id );
             }
 
-            String [] ss = playerArray.toArray(new String[0] );
-            WebPages.createGroup(this.AccessToken_2.access_token, player.household, ss );
+            WebPages.createGroup(this.accessToken.access_token, player.household, playerArray.toArray(new String[0]) );
             loadGroups();
             setDeviceIndices( );
         } finally {
@@ -373,62 +372,62 @@ public class WebServer extends NanoHTTPD {
 
     void setPlayerMute( boolean mute, int idx ) {
         WebPages.Player player = getPlayer( idx ); if( player == null) return;
-        WebPages.setPlayerMute(AccessToken_2.access_token, player.id, mute );
+        WebPages.setPlayerMute(accessToken.access_token, player.id, mute );
     }
 
     void setPlayerVolume( int vol, int idx ) {
         WebPages.Player player = getPlayer( idx ); if( player == null) return;
-        WebPages.setPlayerVolume(AccessToken_2.access_token, player.id, vol );
+        WebPages.setPlayerVolume(accessToken.access_token, player.id, vol );
     }
 
     void setGroupVolume( int vol, int idx ) {
         WebPages.Group group = getGroup( idx ); if( group== null) return;
-        WebPages.setGroupVolume(AccessToken_2.access_token, group.id, vol );
+        WebPages.setGroupVolume(accessToken.access_token, group.id, vol );
     }
 
     void setPlayerVolumeRelative( int vol, int idx ) {
         WebPages.Player player = getPlayer( idx ); if( player == null) return;
-        WebPages.setPlayerVolumeRelative(AccessToken_2.access_token, player.id, vol );
+        WebPages.setPlayerVolumeRelative(accessToken.access_token, player.id, vol );
     }
 
     WebPages.Volume getPlayerVolume( int idx ) {
         WebPages.Player player = getPlayer( idx ); if( player == null) return null;
-        return WebPages.getPlayerVolume(AccessToken_2.access_token, player.id );
+        return WebPages.getPlayerVolume(accessToken.access_token, player.id );
     }
 
     WebPages.Volume getGroupVolume( int idx ) {
         WebPages.Group group = getGroup( idx ); if( group== null) return null;
-        return WebPages.getGroupVolume(AccessToken_2.access_token, group.id );
+        return WebPages.getGroupVolume(accessToken.access_token, group.id );
     }
 
     WebPages.Playback.Status getGroupPlaybackStatus( int idx ) {
         WebPages.Group group = getGroup( idx ); if( group== null) return null;
-        return WebPages.getGroupPlaybackStatus( AccessToken_2.access_token, group.id );
+        return WebPages.getGroupPlaybackStatus( accessToken.access_token, group.id );
     }
 
     void setGroupPlayModeShuffle(  boolean shuffle, int idx ) {
         WebPages.Group group = getGroup( idx ); if( group== null) return;
-        WebPages.setGroupPlayModeShuffle(AccessToken_2.access_token, group.id, shuffle );
+        WebPages.setGroupPlayModeShuffle(accessToken.access_token, group.id, shuffle );
     }
 
     void setGroupPlayModeRepeat(  boolean repeat, int idx ) {
         WebPages.Group group = getGroup( idx ); if( group== null) return;
-        WebPages.setGroupPlayModeRepeat(AccessToken_2.access_token, group.id, repeat );
+        WebPages.setGroupPlayModeRepeat(accessToken.access_token, group.id, repeat );
     }
 
     void setGroupPlay( boolean play, int idx ) {
         WebPages.Group group = getGroup( idx ); if( group== null) return;
-        WebPages.play(AccessToken_2.access_token, group.id, play );
+        WebPages.play(accessToken.access_token, group.id, play );
     }
 
     void setGroupSkip( boolean nextPlaylistItem, int idx ) {
         WebPages.Group group = getGroup( idx ); if( group== null) return;
-        WebPages.skip(AccessToken_2.access_token, group.id, nextPlaylistItem );
+        WebPages.skip(accessToken.access_token, group.id, nextPlaylistItem );
     }
 
     void setGroupLoadFavorite( String name, int idxGroup ) {
         WebPages.Group group = getGroup( idxGroup ); if( group == null) return;
-        WebPages.Favorite[] fav = WebPages.getFavorites(AccessToken_2.access_token, group.household).items;
+        WebPages.Favorite[] fav = WebPages.getFavorites(accessToken.access_token, group.household).items;
         String result = "";
         int cnt = 0;
         for(WebPages.Favorite f: fav){
@@ -446,13 +445,13 @@ public class WebServer extends NanoHTTPD {
             return;
         }
         if( !result.isEmpty()) {
-            WebPages.loadFavorite(AccessToken_2.access_token, group.id, result);
+            WebPages.loadFavorite(accessToken.access_token, group.id, result);
         }
     }
 
     void setGroupLoadPlaylist( String name, int idxGroup ) {
         WebPages.Group group = getGroup( idxGroup ); if( group == null) return;
-        WebPages.PlayList[] pl = WebPages.getPlaylists(AccessToken_2.access_token, group.household).playlists;
+        WebPages.PlayList[] pl = WebPages.getPlaylists(accessToken.access_token, group.household).playlists;
         String result = "";
         int cnt = 0;
         for(WebPages.PlayList i: pl){
@@ -470,25 +469,25 @@ public class WebServer extends NanoHTTPD {
             return;
         }
         if( !result.isEmpty()) {
-            WebPages.loadPlaylist(AccessToken_2.access_token, group.id, result);
+            WebPages.loadPlaylist(accessToken.access_token, group.id, result);
         }
     }
 
     /**
      * Spielt einen Audio-Clip auf dem Player ab.
      *
-     * @param priority  Prioritaet des Clips
+     * @param volume  Lautstärke des Clips
      * @param streamUrl
      * @param idxPlayer
      */
-    void setPlayerPlayClip( int priority, String streamUrl, int idxPlayer ) {
+    void setPlayerPlayClip( int volume, String streamUrl, int idxPlayer ) {
         WebPages.Player player = getPlayer( idxPlayer ); if( player == null) return;
-        WebPages.loadAudioClip(AccessToken_2.access_token, player.id, streamUrl, priority );
+        WebPages.loadAudioClip(accessToken.access_token, player.id, streamUrl, volume );
     }
 
     WebPages.Playback.Metadata getGroupMetadata( int idx ) {
         WebPages.Group gr = getGroup( idx ); if( gr == null) return null;
-        return WebPages.getPlaybackMetaDataStatus(AccessToken_2.access_token, gr.id );
+        return WebPages.getPlaybackMetaDataStatus(accessToken.access_token, gr.id );
     }
 
     private void saveAccessToken(Context context, String accessToken ) {
@@ -502,7 +501,7 @@ public class WebServer extends NanoHTTPD {
         }
         SharedPreferences sharedPref = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString((context.getResources().getString(R.string.key_AccessToken)), accessToken);
+        editor.putString(context.getResources().getString(R.string.key_AccessToken), accessToken);
         editor.apply();
     }
 
@@ -512,12 +511,12 @@ public class WebServer extends NanoHTTPD {
 
     private void loadAccessToken(Context context ) {
         SharedPreferences sharedPref = context.getSharedPreferences( context.getPackageName() + "_preferences", Context.MODE_PRIVATE );
-        String s = sharedPref.getString((context.getResources().getString(R.string.key_AccessToken)), null);
+        String s = sharedPref.getString(context.getResources().getString(R.string.key_AccessToken), null);
         WebPages.AccessToken a = null;
         if( s != null) {
             a = WebPages.AccessToken.fromJson(s);
         }
-        this.AccessToken_2 = a;
+        this.accessToken = a;
         if ((s != null) && (a != null)) {
             if (a.access_token == null) {
                 Toast.makeText(context,
@@ -532,8 +531,8 @@ public class WebServer extends NanoHTTPD {
     }
 
     boolean hasAccessToken( ) {
-        if( AccessToken_2 == null )         return false;
-        if( AccessToken_2.access_token == null) return false;
+        if( accessToken == null )         return false;
+        if( accessToken.access_token == null) return false;
         return true;
     }
 }
