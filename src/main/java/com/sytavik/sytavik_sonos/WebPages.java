@@ -64,7 +64,7 @@ class WebPages {
     }
 
     //helpermethod: send  content to a connection and return response; a failed connection throws
-    private static StringBuilder SendRequest(HttpURLConnection conn, String content) throws IOException {
+    private static StringBuilder sendRequest(HttpURLConnection conn, String content) throws IOException {
         StringBuilder ret = null;
         try {
             conn.setReadTimeout(10000);
@@ -128,8 +128,8 @@ class WebPages {
         return ret.append("<br></div></body>");
     }
 
-    static String buildRequest(int httpport, String clientID, String clientSecret, String urlbase) {
-        return String.format(Locale.US,LOGIN_URL + "/authorize?client_id=%s&response_type=code&state=%s&scope=playback-control-all&redirect_uri=http%%3A%%2F%%2Flocalhost%%3A%d%s", clientID, clientSecret, httpport, urlbase);
+    static String buildRequest(int httpport, String clientID, String state, String urlbase) {
+        return String.format(Locale.US,LOGIN_URL + "/authorize?client_id=%s&response_type=code&state=%s&scope=playback-control-all&redirect_uri=http%%3A%%2F%%2Flocalhost%%3A%d%s", clientID, state, httpport, urlbase);
     }
 
     static StringBuilder buildFinal(String language) {
@@ -159,7 +159,7 @@ class WebPages {
             // we send form data
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=utf-8");
             // send the command
-            StringBuilder ktoken = SendRequest(conn, String.format(Locale.US,"grant_type=authorization_code&code=%s&redirect_uri=http%%3A%%2F%%2Flocalhost%%3A%d%s", code, httpport, urlbase));
+            StringBuilder ktoken = sendRequest(conn, String.format(Locale.US,"grant_type=authorization_code&code=%s&redirect_uri=http%%3A%%2F%%2Flocalhost%%3A%d%s", code, httpport, urlbase));
             // got the token and analyze it
             if (ktoken != null) {
                 ret = AccessToken.fromJson( ktoken.toString());
@@ -184,7 +184,7 @@ class WebPages {
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=utf-8");
             conn.setRequestProperty("Authorization", setAuth(client_id, client_secret));
 
-            StringBuilder ktoken = SendRequest(conn,   String.format(Locale.US,"grant_type=refresh_token&refresh_token=%s", refreshToken));
+            StringBuilder ktoken = sendRequest(conn,   String.format(Locale.US,"grant_type=refresh_token&refresh_token=%s", refreshToken));
             // got info and analyze it
             if (ktoken != null) {
                 ret = AccessToken.fromJson(ktoken.toString());
@@ -211,7 +211,7 @@ class WebPages {
         try {
             HttpURLConnection conn = createApiConnection(BASE_URL + "/households", token);
             conn.setRequestMethod("GET");
-            StringBuilder res = SendRequest(conn,"");
+            StringBuilder res = sendRequest(conn,"");
             // got info and analyze it
             if (res != null) {
                 ret = Households.fromJson( res.toString());
@@ -230,7 +230,7 @@ class WebPages {
         try {
             HttpURLConnection conn = createApiConnection(String.format(Locale.US, BASE_URL + "/households/%s/groups", householdId), token);
             conn.setRequestMethod("GET");
-            StringBuilder res = SendRequest(conn,"");
+            StringBuilder res = sendRequest(conn,"");
             // got info and analyze it
             if (res != null) {
                 ret =  GroupsPlayers.fromJson( res.toString());
@@ -249,8 +249,8 @@ class WebPages {
             String url = String.format(Locale.US, BASE_URL + "/players/%s/playerVolume/mute", playerId);
             HttpURLConnection conn = createApiConnection(url, token);
             conn.setRequestMethod("POST");
-            StringBuilder ktoken = SendRequest(conn, String.format(Locale.US, "{ \"muted\":%b }",mute));
-            return checkResponse(ktoken, url);
+            StringBuilder res = sendRequest(conn, String.format(Locale.US, "{ \"muted\":%b }",mute));
+            return checkResponse(res, url);
         } catch (IOException e) {
             Logger.error(TAG_Class + e.getMessage());
         }
@@ -263,8 +263,8 @@ class WebPages {
             String url = String.format(Locale.US, BASE_URL + "/players/%s/playerVolume", playerId);
             HttpURLConnection conn = createApiConnection(url, token);
             conn.setRequestMethod("POST");
-            StringBuilder ktoken = SendRequest(conn, String.format(Locale.US, "{ \"volume\":%d }",volume));
-            return checkResponse(ktoken, url);
+            StringBuilder res = sendRequest(conn, String.format(Locale.US, "{ \"volume\":%d }",volume));
+            return checkResponse(res, url);
         } catch (IOException e) {
             Logger.error(TAG_Class + e.getMessage());
         }
@@ -277,8 +277,8 @@ class WebPages {
             String url = String.format(Locale.US, BASE_URL + "/players/%s/playerVolume/relative", playerId);
             HttpURLConnection conn = createApiConnection(url, token);
             conn.setRequestMethod("POST");
-            StringBuilder ktoken = SendRequest(conn,  String.format(Locale.US, "{ \"volumeDelta\":%d }",volume));
-            return checkResponse(ktoken, url);
+            StringBuilder res = sendRequest(conn,  String.format(Locale.US, "{ \"volumeDelta\":%d }",volume));
+            return checkResponse(res, url);
         } catch (IOException e) {
             Logger.error(TAG_Class + e.getMessage());
         }
@@ -291,7 +291,7 @@ class WebPages {
         try {
             HttpURLConnection conn = createApiConnection(String.format(Locale.US, BASE_URL + "/players/%s/playerVolume", playerId), token);
             conn.setRequestMethod("GET");
-            StringBuilder res = SendRequest(conn,"");
+            StringBuilder res = sendRequest(conn,"");
             // got info and analyze it
             if (res != null) {
                 ret = Volume.fromJson( res.toString());
@@ -308,8 +308,8 @@ class WebPages {
             String url = String.format(Locale.US, BASE_URL + "/groups/%s/groupVolume/mute", groupId);
             HttpURLConnection conn = createApiConnection(url, token);
             conn.setRequestMethod("POST");
-            StringBuilder ktoken = SendRequest(conn,String.format(Locale.US, "{ \"muted\":%b }",mute));
-            return checkResponse(ktoken, url);
+            StringBuilder res = sendRequest(conn,String.format(Locale.US, "{ \"muted\":%b }",mute));
+            return checkResponse(res, url);
         } catch (IOException e) {
             Logger.error(TAG_Class + e.getMessage());
         }
@@ -322,8 +322,8 @@ class WebPages {
             String url = String.format(Locale.US, BASE_URL + "/groups/%s/groupVolume", groupId);
             HttpURLConnection conn = createApiConnection(url, token);
             conn.setRequestMethod("POST");
-            StringBuilder ktoken = SendRequest(conn,String.format(Locale.US, "{ \"volume\":%d }",volume));
-            return checkResponse(ktoken, url);
+            StringBuilder res = sendRequest(conn,String.format(Locale.US, "{ \"volume\":%d }",volume));
+            return checkResponse(res, url);
         } catch (IOException e) {
             Logger.error(TAG_Class + e.getMessage());
         }
@@ -336,8 +336,8 @@ class WebPages {
             String url = String.format(Locale.US, BASE_URL + "/groups/%s/groupVolume/relative", groupId);
             HttpURLConnection conn = createApiConnection(url, token);
             conn.setRequestMethod("POST");
-            StringBuilder ktoken = SendRequest(conn, String.format(Locale.US, "{ \"volumeDelta\":%d }",volume));
-            return checkResponse(ktoken, url);
+            StringBuilder res = sendRequest(conn, String.format(Locale.US, "{ \"volumeDelta\":%d }",volume));
+            return checkResponse(res, url);
         } catch (IOException e) {
             Logger.error(TAG_Class + e.getMessage());
         }
@@ -350,7 +350,7 @@ class WebPages {
         try {
             HttpURLConnection conn = createApiConnection(String.format(Locale.US, BASE_URL + "/groups/%s/groupVolume", groupId), token);
             conn.setRequestMethod("GET");
-            StringBuilder res = SendRequest(conn,"");
+            StringBuilder res = sendRequest(conn,"");
             // got info and analyze it
             if (res != null) {
                 ret = Volume.fromJson( res.toString());
@@ -376,7 +376,7 @@ class WebPages {
             }
             String json = String.format(Locale.US, "{ \"playerIds\": [ %s ] }",str);
             Logger.info(json);
-            StringBuilder res = SendRequest(conn, json);
+            StringBuilder res = sendRequest(conn, json);
             // got info and analyze it
             if (res != null) {
                 Logger.info(res.toString());
@@ -404,7 +404,7 @@ class WebPages {
                 i++;
             }
             String json = String.format(Locale.US, "{ \"playerIds\": [ %s ] }",str);
-            StringBuilder res = SendRequest(conn, json);
+            StringBuilder res = sendRequest(conn, json);
             // got info and analyze it
             if (res != null) {
                 ret = GroupJson.fromJson( res.toString()).group;
@@ -421,7 +421,7 @@ class WebPages {
         try {
             HttpURLConnection conn = createApiConnection(String.format(Locale.US, BASE_URL + "/groups/%s/playback", groupId), token);
             conn.setRequestMethod("GET");
-            StringBuilder res = SendRequest(conn,"");
+            StringBuilder res = sendRequest(conn,"");
             // got info and analyze it
             if (res != null) {
                 ret = Playback.Status.fromJson( res.toString());
@@ -440,8 +440,8 @@ class WebPages {
             HttpURLConnection conn = createApiConnection(url, token);
             conn.setRequestMethod("GET");
             // test of a good answer
-            StringBuilder  ktoken = SendRequest(conn, "{\"playModes\": { \"shuffle\": " + on + "} }");
-            return checkResponse(ktoken, url);
+            StringBuilder res = sendRequest(conn, "{\"playModes\": { \"shuffle\": " + on + "} }");
+            return checkResponse(res, url);
         } catch (IOException e) {
             Logger.error(TAG_Class + e.getMessage());
         }
@@ -455,8 +455,8 @@ class WebPages {
             HttpURLConnection conn = createApiConnection(url, token);
             conn.setRequestMethod("GET");
             // test of a good answer
-            StringBuilder  ktoken = SendRequest(conn, "{\"playModes\": { \"repeat\": " + on + "} }");
-            return checkResponse(ktoken, url);
+            StringBuilder res = sendRequest(conn, "{\"playModes\": { \"repeat\": " + on + "} }");
+            return checkResponse(res, url);
         } catch (IOException e) {
             Logger.error(TAG_Class + e.getMessage());
         }
@@ -745,8 +745,8 @@ class WebPages {
             String url = String.format(Locale.US, BASE_URL + "/groups/%s/playback/%s", groupId, play ? "play" : "pause");
             HttpURLConnection conn = createApiConnection(url, token);
             conn.setRequestMethod("POST");
-            StringBuilder ktoken = SendRequest(conn,"");
-            return checkResponse(ktoken, url);
+            StringBuilder res = sendRequest(conn,"");
+            return checkResponse(res, url);
         } catch (IOException e) {
             Logger.error(TAG_Class + e.getMessage());
         }
@@ -758,8 +758,8 @@ class WebPages {
             String url = String.format(Locale.US, BASE_URL + "/groups/%s/playback/%s", groupId, next ? "skipToNextTrack" : "skipToPreviousTrack");
             HttpURLConnection conn = createApiConnection(url, token);
             conn.setRequestMethod("POST");
-            StringBuilder ktoken = SendRequest(conn,"");
-            return checkResponse(ktoken, url);
+            StringBuilder res = sendRequest(conn,"");
+            return checkResponse(res, url);
         } catch (IOException e) {
             Logger.error(TAG_Class + e.getMessage());
         }
@@ -771,19 +771,19 @@ class WebPages {
         try {
             HttpURLConnection conn = createApiConnection(String.format(Locale.US, BASE_URL + "/players/%s/audioClip", playerId), token);
             conn.setRequestMethod("POST");
-            String outout = "{ \"name\":\"sytaVik\", \"appId\": \"com.sytavik.app\"";
+            String output = "{ \"name\":\"sytaVik\", \"appId\": \"com.sytavik.app\"";
             if (clipUrl != null && !clipUrl.isEmpty()) {
-                outout += ", \"streamUrl\":\"" + clipUrl + "\", \"clipType\": \"CUSTOM\"";
+                output += ", \"streamUrl\":\"" + clipUrl + "\", \"clipType\": \"CUSTOM\"";
             }
             if (volume > 0){
-                outout += ", \"volume\":" + volume;
+                output += ", \"volume\":" + volume;
             }
-            outout += " }";
-            StringBuilder ktoken = SendRequest(conn, outout);
-            if (ktoken != null) {
-                Logger.info(TAG_Class + "response play Clip: " + ktoken);
+            output += " }";
+            StringBuilder res = sendRequest(conn, output);
+            if (res != null) {
+                Logger.info(TAG_Class + "response play Clip: " + res);
             } else {
-                Logger.error(TAG_Class + "error at play Clip url: "+ conn + "   outout: response play Clip: " + outout);
+                Logger.error(TAG_Class + "error at play Clip url: "+ conn + "   outout: response play Clip: " + output);
             }
         } catch (IOException e) {
             Logger.error(TAG_Class + e.getMessage());
@@ -794,7 +794,7 @@ class WebPages {
         try {
             HttpURLConnection conn = createApiConnection(String.format(Locale.US, BASE_URL + "/households/%s/playlists", householdId), token);
             conn.setRequestMethod("GET");
-            StringBuilder res = SendRequest(conn,"");
+            StringBuilder res = sendRequest(conn,"");
             if (res != null) {
                 return PlayLists.fromJson( res.toString());
             }
@@ -808,8 +808,8 @@ class WebPages {
             String url = String.format(Locale.US, BASE_URL + "/groups/%s/playlists", groupId);
             HttpURLConnection conn = createApiConnection(url, token);
             conn.setRequestMethod("POST");
-            StringBuilder ktoken = SendRequest(conn,String.format(Locale.US, "{ \"playlistId\":\"%s\",\"action\":\"REPLACE\", \"playOnCompletion\":%b }", playlistId, true));
-            return checkResponse(ktoken, url);
+            StringBuilder res = sendRequest(conn,String.format(Locale.US, "{ \"playlistId\":\"%s\",\"action\":\"REPLACE\", \"playOnCompletion\":%b }", playlistId, true));
+            return checkResponse(res, url);
         } catch (IOException e) {
             Logger.error(TAG_Class + e.getMessage());
         }
@@ -820,7 +820,7 @@ class WebPages {
         try {
             HttpURLConnection conn = createApiConnection(String.format(Locale.US, BASE_URL + "/households/%s/favorites", householdId), token);
             conn.setRequestMethod("GET");
-            StringBuilder res = SendRequest(conn,"");
+            StringBuilder res = sendRequest(conn,"");
             // got info and analyze it
             if (res != null) {
                 return Favorites.fromJson( res.toString());
@@ -836,8 +836,8 @@ class WebPages {
             String url = String.format(Locale.US, BASE_URL + "/groups/%s/favorites", groupId);
             HttpURLConnection conn = createApiConnection(url, token);
             conn.setRequestMethod("POST");
-            StringBuilder ktoken = SendRequest(conn, String.format(Locale.US,"{ \"favoriteId\":\"%s\", \"playOnCompletion\":%b }", favoriteId, true));
-            return checkResponse(ktoken, url);
+            StringBuilder res = sendRequest(conn, String.format(Locale.US,"{ \"favoriteId\":\"%s\", \"playOnCompletion\":%b }", favoriteId, true));
+            return checkResponse(res, url);
         } catch (IOException e) {
             Logger.error(TAG_Class + e.getMessage());
         }
@@ -848,7 +848,7 @@ class WebPages {
         try {
             HttpURLConnection conn = createApiConnection(String.format(Locale.US, BASE_URL + "/groups/%s/playbackMetadata", groupId), token);
             conn.setRequestMethod("GET");
-            StringBuilder res = SendRequest(conn,"");
+            StringBuilder res = sendRequest(conn,"");
             // got info and analyze it
             if (res != null) {
                 return Playback.Metadata.fromJson( res.toString());
