@@ -35,9 +35,9 @@ public class Files_sytaVik_PlugIn
   public final String FILE_NAME_ROOT = "_sytaVik/";
   private final ContentResolver contentResolver;
 
-  static class MineTypeAndContentUri
+  static class MimeTypeAndContentUri
   {
-    String mineType = "";
+    String mimeType = "";
     Uri contentUri = null;
   }
 
@@ -114,12 +114,12 @@ public class Files_sytaVik_PlugIn
 
   /**
    * Maps a file extension to a MIME type and the MediaStore collection that holds that type. An
-   * unknown or empty extension leaves mineType "" and contentUri null.
+   * unknown or empty extension leaves mimeType "" and contentUri null.
    */
   @NonNull
-  private MineTypeAndContentUri getMineTypeAndContentUri(String name)
+  private MimeTypeAndContentUri getMimeTypeAndContentUri(String name)
   {
-    MineTypeAndContentUri mineTypeAndContentUri = new MineTypeAndContentUri();
+    MimeTypeAndContentUri mimeTypeAndContentUri = new MimeTypeAndContentUri();
     String extension;
 
    try
@@ -130,59 +130,59 @@ public class Files_sytaVik_PlugIn
       switch (extension)
       {
         case "csv":
-          mineTypeAndContentUri.mineType = "text/csv";
-          mineTypeAndContentUri.contentUri = MediaStore.Files.getContentUri("external");
+          mimeTypeAndContentUri.mimeType = "text/csv";
+          mimeTypeAndContentUri.contentUri = MediaStore.Files.getContentUri("external");
           break;
         case "css":
-          mineTypeAndContentUri.mineType = "text/css";
-          mineTypeAndContentUri.contentUri = MediaStore.Files.getContentUri("external");
+          mimeTypeAndContentUri.mimeType = "text/css";
+          mimeTypeAndContentUri.contentUri = MediaStore.Files.getContentUri("external");
           break;
         case "zip":
-          mineTypeAndContentUri.mineType = "application/zip";
-          mineTypeAndContentUri.contentUri = MediaStore.Files.getContentUri("external");
+          mimeTypeAndContentUri.mimeType = "application/zip";
+          mimeTypeAndContentUri.contentUri = MediaStore.Files.getContentUri("external");
           break;
         case "mp3":
-          mineTypeAndContentUri.mineType = "audio/mpeg";
-          mineTypeAndContentUri.contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+          mimeTypeAndContentUri.mimeType = "audio/mpeg";
+          mimeTypeAndContentUri.contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
           break;
         case "mp4":
-          mineTypeAndContentUri.mineType = "audio/mp4";
-          mineTypeAndContentUri.contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+          mimeTypeAndContentUri.mimeType = "audio/mp4";
+          mimeTypeAndContentUri.contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
           break;
         case "wav":
-          mineTypeAndContentUri.mineType = "audio/wav";
-          mineTypeAndContentUri.contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+          mimeTypeAndContentUri.mimeType = "audio/wav";
+          mimeTypeAndContentUri.contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
           break;
         case "html":
-          mineTypeAndContentUri.mineType = "text/html";
-          mineTypeAndContentUri.contentUri = MediaStore.Files.getContentUri("external");
+          mimeTypeAndContentUri.mimeType = "text/html";
+          mimeTypeAndContentUri.contentUri = MediaStore.Files.getContentUri("external");
           break;
         case "log":
         case "txt":
-          mineTypeAndContentUri.mineType = "text/plain";
-          mineTypeAndContentUri.contentUri = MediaStore.Files.getContentUri("external");
+          mimeTypeAndContentUri.mimeType = "text/plain";
+          mimeTypeAndContentUri.contentUri = MediaStore.Files.getContentUri("external");
           break;
         case "jpeg":
         case "jpg":
-          mineTypeAndContentUri.mineType = "image/jpeg";
-          mineTypeAndContentUri.contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+          mimeTypeAndContentUri.mimeType = "image/jpeg";
+          mimeTypeAndContentUri.contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
           break;
         case "png":
-          mineTypeAndContentUri.mineType = "image/png";
-          mineTypeAndContentUri.contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+          mimeTypeAndContentUri.mimeType = "image/png";
+          mimeTypeAndContentUri.contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
           break;
         case "xml":
-          mineTypeAndContentUri.mineType = "application/xml";
-          mineTypeAndContentUri.contentUri = MediaStore.Files.getContentUri("external");
+          mimeTypeAndContentUri.mimeType = "application/xml";
+          mimeTypeAndContentUri.contentUri = MediaStore.Files.getContentUri("external");
           break;
       }
     }
     catch (Exception e)
     {
-        MainApplication.Logger.error("{}getMineTypeAndContentUri Filenname:{}   e:{}", TAG, name, e.getMessage());
+        MainApplication.Logger.error("{}getMimeTypeAndContentUri Filenname:{}   e:{}", TAG, name, e.getMessage());
     }
 
-    return mineTypeAndContentUri;
+    return mimeTypeAndContentUri;
   }
 
   /**
@@ -212,8 +212,7 @@ public class Files_sytaVik_PlugIn
 
           // The id is appended to dataUri, so the result only points at the right row when dataUri
           // is the collection that was queried.
-          Uri contentUri = ContentUris.withAppendedId(dataUri, id);
-          return contentUri;
+          return ContentUris.withAppendedId(dataUri, id);
         }
       }
     }
@@ -253,8 +252,8 @@ public class Files_sytaVik_PlugIn
     {
       // The collection depends on the extension; for one that is not in the table, contentUri
       // stays null.
-      MineTypeAndContentUri mineTypeAndContentUri = getMineTypeAndContentUri(fileName);
-      Uri uri = getUriFromFile(mineTypeAndContentUri.contentUri, fileName, Environment.DIRECTORY_DOCUMENTS);
+      MimeTypeAndContentUri mimeTypeAndContentUri = getMimeTypeAndContentUri(fileName);
+      Uri uri = getUriFromFile(mimeTypeAndContentUri.contentUri, fileName, Environment.DIRECTORY_DOCUMENTS);
 
       try
       {
@@ -291,11 +290,11 @@ public class Files_sytaVik_PlugIn
     String mimetype = null;
     switch (extension)
     {
-      case ("txt"):
-      case ("log"):
+      case "txt":
+      case "log":
         mimetype = "text/plain";
         break;
-      case ("zip"):
+      case "zip":
         mimetype = "application/zip";
         break;
     }
