@@ -47,7 +47,7 @@ public class MainApplication extends Application {
         if (Build.VERSION.SDK_INT < 29){
             result = Environment.getExternalStoragePublicDirectory("_sytaVik/Logger/") + File.separator;
         } else {
-            java.io.File ret = this.getExternalFilesDir("");
+            File ret = getExternalFilesDir("");
             if( ret != null ) {
                 result = ret + File.separator;
             }

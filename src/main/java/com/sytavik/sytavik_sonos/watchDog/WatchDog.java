@@ -177,18 +177,18 @@ public class WatchDog {
                             break;
                         }
                         try {
-                            Intent intent2 = packageManager.getLaunchIntentForPackage("com.sytavik.sytavik_watchdog");
-                            if (intent2 == null) {
+                            Intent intent = packageManager.getLaunchIntentForPackage("com.sytavik.sytavik_watchdog");
+                            if (intent == null) {
                                 // No launch intent means the watchdog app is not installed. The
                                 // message is reported as unhandled and nothing is bound.
                                 return false;
                             }
-                            intent2.addCategory(Intent.CATEGORY_LAUNCHER);
-                            intent2.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_NEW_TASK);
-                            intent2.putExtra(WatchDog_Konstanten.BundleStart, WatchDog_Konstanten.Start_durch_anderes_APP); // Ist ein Intentparameter, der vom WatchDog ausgewertet wird.
-                            context.startActivity(intent2); //Start WatchDog
+                            intent.addCategory(Intent.CATEGORY_LAUNCHER);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_NEW_TASK);
+                            intent.putExtra(WatchDog_Konstanten.BundleStart, WatchDog_Konstanten.Start_durch_anderes_APP); // Ist ein Intentparameter, der vom WatchDog ausgewertet wird.
+                            context.startActivity(intent); //Start WatchDog
                             // nach 2 Sekunden an den WatchDog binden
-                            handler.sendMessageDelayed(Message.obtain(null, WatchDog_Konstanten.WatchDog___To_____WatchDog_Timer_Start_Teil_2, intent2), 2000);
+                            handler.sendMessageDelayed(Message.obtain(null, WatchDog_Konstanten.WatchDog___To_____WatchDog_Timer_Start_Teil_2, intent), 2000);
 
                         } catch (ActivityNotFoundException ex) {
                             try {
@@ -204,8 +204,8 @@ public class WatchDog {
                             try {
                                 MainApplication.Logger.error(TAG + "on " + "checkWatchDog " + " Error:f1047+ " + " " + " e: {}", String.valueOf(ex));
                                 context.startActivity((Intent) msg.obj);
-                            } catch (Exception e22) {
-                                MainApplication.Logger.error(TAG + "on " + "checkWatchDog " + "Error:f1051+ " + " e:{}", String.valueOf(e22));
+                            } catch (Exception e) {
+                                MainApplication.Logger.error(TAG + "on " + "checkWatchDog " + "Error:f1051+ " + " e:{}", String.valueOf(e));
                             }
                         }
                         break;
