@@ -98,7 +98,7 @@ public class ServiceFramework extends Service {
         // instance created while an earlier one still runs the server shuts itself down instead of
         // opening port 9000 a second time.
         if (!isStarted) {
-            ch.qos.logback.classic.Logger logger = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);
+            ch.qos.logback.classic.Logger logger = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME);
             if (logger != null) {
                 // The root logback level is set to INFO before anything is logged. set_Parameters
                 // later overrides it with the level from sytaVik.
