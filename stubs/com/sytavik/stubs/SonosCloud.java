@@ -51,7 +51,9 @@ public class SonosCloud {
     public final Set<String> refreshTokens = new HashSet<>();
     private int issued;
     public int expiresIn = 86400;
-    public int refreshes, dropped;
+    public int refreshes;
+    /** The path of the last request that was closed unanswered while down. */
+    public volatile String lastDropped;
     public volatile boolean down;
 
     /** Starts on the port of the setting sonos.api.host (http://127.0.0.1:PORT). */
@@ -84,7 +86,7 @@ public class SonosCloud {
 
     private synchronized void handle(HttpExchange ex) throws IOException {
         if (down) {
-            dropped++;
+            lastDropped = ex.getRequestURI().getPath();
             ex.close();
             return;
         }

@@ -103,10 +103,11 @@ public class SignInTest {
         Rig.get("http://localhost:9000", true);
         Rig.stop(service);
 
-        // the refresh at the start does not reach Sonos: the token stays in use
+        // the refresh at the start does not reach Sonos: the token stays in use; Sonos is back only
+        // after the loop's first refresh and its households read did not reach it either
         cloud.down = true;
         startWebServer();
-        Rig.await(() -> cloud.dropped >= 2);
+        Rig.await(() -> "/control/api/v1/households".equals(cloud.lastDropped));
         cloud.down = false;
         assertEquals("200", Rig.get("http://localhost:9000", false)[0]);
 
