@@ -161,7 +161,7 @@ public class Device_Sonos extends DeviceMain implements IDevice{
         // Webview Name für Album-Bild
         nameWebView = getParameterValue(parameters, Constants.INDEX_Parameter_Name_WebView);
 
-        Logger.info( "{} Konstruktor Player:{}", tagClassPlusPlayerName, getParameterValue(parameters, Constants.INDEX_PARAM_NAME_PLAYER));
+        Logger.info( "{} Konstruktor Player:{}", tagClassPlusPlayerName, playerName);
         // Sonos spezifisch:
         set_DevicesChangeListener(new Listener());
         // "-1" matches no real status value, so the first send of each object always happens.
